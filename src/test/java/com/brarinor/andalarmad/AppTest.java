@@ -1,0 +1,75 @@
+package com.brarinor.andalarmad;
+
+import android.app.Application;
+import android.os.SystemClock;
+import android.text.format.Time;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The phone: its clock set to now, the app's settings read, and entries written by the app's own writers. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final long MINUTE = 60_000L, DAY = 86_400_000L;
+    static final String RINGTONE = "content://media/internal/audio/media/7";
+
+    Application app;
+
+    @Before
+    public void phone() {
+        // the framework's clock starts in 1970 under Robolectric; the phone's starts now
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        app = RuntimeEnvironment.getApplication();
+        new Settings(app);
+    }
+
+    /** today + days at h:m, in milliseconds */
+    static long at(int days, int h, int m) {
+        Time t = EditEnt.get_today();
+        t.set(0, m, h, t.monthDay + days, t.month, t.year);
+        return t.normalize(false);
+    }
+
+    /** a one-off entry (each week when W), written by MyFile; returns its file name */
+    String entry(String action, long millis, boolean each_week, int... reminders) {
+        MyFile f = new MyFile(app);
+        f.action = action;
+        f.time = new Time(Time.getCurrentTimezone());
+        f.time.set(millis);
+        f.each_week = each_week;
+        f.sound_path = RINGTONE;
+        f.play_seconds = 30;
+        for (int i = 0; i < reminders.length; i++)
+            f.alarms[i] = reminders[i];
+        f.write_file();
+        return (each_week ? "W" : "") + Long.toString(f.millis, 16);
+    }
+
+    File dataFile(String fname) {
+        return new File(MyFile.get_dir(app), fname);
+    }
+
+    String[] dataFiles() {
+        String[] names = new File(MyFile.get_dir(app)).list();
+        java.util.Arrays.sort(names);
+        return names;
+    }
+
+    /** the texts of the rows in a list section */
+    static List<String> texts(View section) {
+        List<String> out = new ArrayList<>();
+        ViewGroup g = (ViewGroup) section;
+        for (int i = 0; i < g.getChildCount(); i++)
+            out.add(((TextView) g.getChildAt(i)).getText().toString());
+        return out;
+    }
+}
