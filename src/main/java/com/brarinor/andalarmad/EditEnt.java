@@ -930,7 +930,7 @@ public class EditEnt extends Activity {
 
     // (R.id.<Res-ID>, minimum, maximum)
     final int[][] limits = {
-            {R.id.TextViewYY, 14, 25},
+            {R.id.TextViewYY, 14, 99},
             {R.id.TextViewMM, 1, 12},
             {R.id.TextViewDD, 1, 31}, // "Day_of_month"
             {R.id.TextViewhh, 1, 12},
