@@ -48,6 +48,7 @@ public abstract class AppTest {
         f.each_week = each_week;
         f.sound_path = RINGTONE;
         f.play_seconds = 30;
+        f.vibrate = true;
         for (int i = 0; i < reminders.length; i++)
             f.alarms[i] = reminders[i];
         f.write_file();
