@@ -123,6 +123,7 @@ public class PrefActivity extends PreferenceActivity
 		setListVal(purge_days_after, Settings.purge_days_after);
 		setListVal(font_size_time, Settings.font_size_time);
 		setListVal(font_size_action, Settings.font_size_action);
+		setListVal(widget_title_charN, Settings.widget_title_charN);
 		setListVal(font_size_widget_date, Settings.font_size_widget_date);
 		setListVal(font_size_widget_title, Settings.font_size_widget_title);
 		setListVal(widgetRowsN, Settings.widgetRowsN);
