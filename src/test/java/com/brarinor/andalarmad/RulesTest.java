@@ -1,0 +1,197 @@
+package com.brarinor.andalarmad;
+
+import static com.brarinor.andalarmad.EditEntTest.tap;
+import static com.brarinor.andalarmad.EditEntTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.text.format.Time;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The rules the jobs rest on: next dates of the three formats, the keypad, the overlap check. */
+public class RulesTest extends AppTest {
+
+    static Time time(long millis) {
+        Time t = new Time();
+        t.set(millis);
+        return t;
+    }
+
+    /** a days-of-month entry (MyFileM) for day d at 9:00, as EditMonth writes it */
+    MyFileM monthly(int d, int onHoliday, int oddEven) {
+        MyFileM m = new MyFileM(app);
+        m.action = "Rent";
+        m.sound_path = RINGTONE;
+        Time t = new Time();
+        t.set(0, 0, 9, d, 0, 2000);
+        m.alarms[d - 1] = t.normalize(false);
+        m.onHoliday = onHoliday;
+        m.oddEven = oddEven;
+        m.write_file();
+        MyFileM read = new MyFileM(app);
+        read.read_file(new java.io.File(m.fullpath).getName());
+        return read;
+    }
+
+    static boolean weekend(Time t) {
+        return t.weekDay == 0 || t.weekDay == 6;
+    }
+
+    @Test
+    public void daysOfMonthHolidayRule() {
+        Settings.holidays = " ";
+        // the first Saturday at least two days ahead whose Monday is in the same month
+        long sat = at(2, 9, 0);
+        while (time(sat).weekDay != 6 || time(sat + 2 * DAY).monthDay < 3)
+            sat += DAY;
+        Time s = time(sat);
+
+        MyFileM always = monthly(s.monthDay, MyFileM.onHolidayAlways, MyFileM.everyMonth);
+        assertEquals(sat, always.time.toMillis(false));
+        MyFileM next = monthly(s.monthDay, MyFileM.onHolidayNextWorkingDay, MyFileM.everyMonth);
+        assertEquals(sat + 2 * DAY, next.time.toMillis(false));
+        MyFileM skip = monthly(s.monthDay, MyFileM.onHolidayIgnore, MyFileM.everyMonth);
+        assertEquals(s.monthDay, skip.time.monthDay);
+        assertTrue(skip.time.toMillis(false) > sat && !weekend(skip.time));
+
+        // a listed holiday on a weekday moves to the next working day too
+        long wed = sat + 4 * DAY;
+        Time w = time(wed);
+        Settings.holidays = " " + (w.month + 1) + "/" + w.monthDay + " ";
+        MyFileM listed = monthly(w.monthDay, MyFileM.onHolidayNextWorkingDay, MyFileM.everyMonth);
+        assertEquals(wed + DAY, listed.time.toMillis(false));
+    }
+
+    @Test
+    public void daysOfMonthOddAndEvenMonths() {
+        Time odd = monthly(15, MyFileM.onHolidayAlways, MyFileM.oddMonth).time;
+        Time even = monthly(15, MyFileM.onHolidayAlways, MyFileM.evenMonth).time;
+        assertEquals(15, odd.monthDay);
+        assertEquals(1, (odd.month + 1) % 2);
+        assertEquals(15, even.monthDay);
+        assertEquals(0, (even.month + 1) % 2);
+        long now = java.lang.System.currentTimeMillis();
+        assertTrue(odd.toMillis(false) > now && even.toMillis(false) > now);
+        assertTrue(Math.abs(odd.toMillis(false) - even.toMillis(false)) < 32 * DAY);
+    }
+
+    @Test
+    public void weeklyEntriesMoveToTheirNextWeekday() {
+        // an old "W" entry from three weeks ago comes up on the same weekday this week or next
+        long old = at(-21, 8, 15);
+        MyFile w = new MyFile(app);
+        w.read_file(entry("Old weekly", old, true));
+        assertTrue(w.each_week);
+        long ahead = w.millis - java.lang.System.currentTimeMillis();
+        assertTrue(ahead > 0 && ahead <= 7 * DAY);
+        assertEquals(time(old).weekDay, w.time.weekDay);
+        assertEquals(8, w.time.hour);
+        assertEquals(15, w.time.minute);
+
+        // a weekday-set entry: a past day moves on a week; a holiday moves it a week more
+        MyFilew set = new MyFilew(app);
+        set.action = "Swim";
+        set.sound_path = RINGTONE;
+        long past = at(-2, 6, 0);
+        set.alarms[time(past).weekDay] = past;
+        set.write_file();
+        String name = new java.io.File(set.fullpath).getName();
+        MyFilew read = new MyFilew(app);
+        read.read_file(name);
+        assertEquals(past + 7 * DAY, read.time.toMillis(false));
+
+        Time next = time(past + 7 * DAY);
+        Settings.holidays = " " + (next.month + 1) + "/" + next.monthDay + " ";
+        set.holiday_off = true;
+        set.write_file();
+        read = new MyFilew(app);
+        read.read_file(name);
+        assertEquals(past + 14 * DAY, read.time.toMillis(false));
+    }
+
+    EditEnt editor(int type) {
+        android.provider.Settings.System.putString(app.getContentResolver(),
+                android.provider.Settings.System.RINGTONE, RINGTONE);
+        return Robolectric.buildActivity(EditEnt.class,
+                new Intent(app, EditEnt.class).putExtra("type", type)).setup().get();
+    }
+
+    static String text(EditEnt act, int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void keypadRangesAndAutoAdvance() {
+        EditEnt act = editor(EditEnt.TOMORROW);          // focus starts on the hour
+        type(act, "2");                                  // 20 > 12: on to the minutes at once
+        type(act, "7");                                  // 70 > 59: "07", on to the duration
+        assertEquals("07", text(act, R.id.TextViewmm));
+        type(act, "720");                                // 7200 > 720: on to the first reminder
+        assertEquals("720", text(act, R.id.TextViewDuration));
+        type(act, "15");
+        assertEquals("15", text(act, R.id.TextViewRB0));
+        assertTrue(act.findViewById(R.id.TextViewRB1).isEnabled());
+
+        tap(act, R.id.TextViewhh);
+        type(act, "15");                                 // out of 1..12
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.Invalid_value) + " 15"));
+        assertEquals(" 1", text(act, R.id.TextViewhh));
+        type(act, "1");                                  // starts over: " 1"
+        type(act, "1");                                  // "11"
+        assertEquals("11", text(act, R.id.TextViewhh));
+
+        // the date of a new entry for tomorrow stays as it is
+        tap(act, R.id.TextViewDD);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.cannotChangeDate)));
+
+        // February has 28 days in 2027, 29 in 2028
+        EditEnt other = editor(EditEnt.ANY_DAY);
+        tap(other, R.id.TextViewYY);
+        type(other, "270229");
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("1..28"));
+        tap(other, R.id.TextViewYY);
+        type(other, "280229");
+        assertEquals("29", text(other, R.id.TextViewDD));
+    }
+
+    @Test
+    public void overlapRules() {
+        // a weekday set at the same weekday and time overlaps
+        long t = at(10, 14, 0);
+        MyFilew set = new MyFilew(app);
+        set.action = "Swim";
+        set.sound_path = RINGTONE;
+        set.alarms[time(t).weekDay] = t;
+        set.write_file();
+        // a one-off entry ending at 16:00 does not overlap one that starts then
+        MyFile meeting = new MyFile(app);
+        meeting.read_file(entry("Meeting", at(11, 15, 0), false));
+        meeting.duration = 60;
+        meeting.write_file();
+
+        EditEnt act = editor(EditEnt.ANY_DAY);
+        ((EditText) act.findViewById(R.id.editTextAction)).setText("Call");
+        EditEntTest.enter(act, t);
+        act.findViewById(R.id.buttonOK).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith(": Swim"));
+        ShadowAlertDialog.reset();
+
+        EditEnt next = editor(EditEnt.ANY_DAY);
+        ((EditText) next.findViewById(R.id.editTextAction)).setText("Call");
+        EditEntTest.enter(next, at(11, 16, 0));
+        next.findViewById(R.id.buttonOK).performClick();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(next.isFinishing());
+        assertNotEquals(0, dataFiles().length);
+    }
+}
