@@ -104,6 +104,22 @@ public class EditEntTest extends AppTest {
     }
 
     @Test
+    public void addsAnEveryWeekEntryWithoutThePastQuestion() {
+        EditEnt act = add(R.id.buttonAddToday);
+        ((EditText) act.findViewById(R.id.editTextAction)).setText("Yoga");
+        tap(act, R.id.checkBoxEveryDW);
+        type(act, "1200");               // 12:00 AM today has passed
+        ((RadioButton) act.findViewById(R.id.radioAM)).setChecked(true);
+        ok(act);
+        assertTrue(act.isFinishing());
+        String[] files = dataFiles();
+        assertTrue(files[0].startsWith("W"));
+        MyFile f = new MyFile(app);
+        f.read_file(files[0]);
+        assertTrue(f.each_week && f.millis > java.lang.System.currentTimeMillis());
+    }
+
+    @Test
     public void asksBeforeSavingAPastTime() {
         EditEnt act = add(R.id.buttonAddOther);
         ((EditText) act.findViewById(R.id.editTextAction)).setText("Missed");

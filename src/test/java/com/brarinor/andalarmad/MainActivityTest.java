@@ -66,6 +66,8 @@ public class MainActivityTest extends AppTest {
         long t = at(3, 9, 5);
         entry("Meeting", t, false);
         MainActivity act = start(new Intent(app, MainActivity.class));
+        ViewGroup main = act.findViewById(R.id.main);
+        assertEquals(null, main.getChildAt(main.getChildCount() - 1).findViewById(R.id.textView)); // one entry: no ad
         LinearLayout week = act.findViewById(R.id.llWeek);
         week.getChildAt(1).performLongClick();
 
