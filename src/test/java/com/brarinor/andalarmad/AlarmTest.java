@@ -145,6 +145,26 @@ public class AlarmTest extends AppTest {
     }
 
     @Test
+    public void folderSoundPlaysItsSoundFilesInNameOrder() throws Exception {
+        java.io.File dir = new java.io.File(app.getExternalFilesDir(null), "Music");
+        dir.mkdirs();
+        for (String n : new String[]{"0notes.txt", "b.mp3", "a.ogg"})
+            new java.io.File(dir, n).createNewFile();
+        DataSource a = DataSource.toDataSource(app, Uri.fromFile(new java.io.File(dir, "a.ogg")));
+        ShadowMediaPlayer.addMediaInfo(a, new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        String name = entry("Music", java.lang.System.currentTimeMillis() + 2 * MINUTE, false);
+        MyFile f = new MyFile(app);
+        f.read_file(name);
+        f.sound_path = dir.getPath();
+        f.write_file();
+
+        AlarmOreoActivity act = ring(name);
+        assertTrue(act.is_folder);
+        assertEquals(a, shadowOf(act.mp).getDataSource());
+        assertTrue(act.mp.isPlaying());
+    }
+
+    @Test
     public void delayThenOkSnoozesByTheDelaySetting() throws Exception {
         String now = entry("Wake up", java.lang.System.currentTimeMillis() + 2 * MINUTE, false);
         entry("Dinner", at(3, 19, 0), false);
