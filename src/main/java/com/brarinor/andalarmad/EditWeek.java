@@ -277,8 +277,11 @@ public class EditWeek extends Activity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which)
 					{
-						// Removes the stored file, then returns RESULT_OK like a save does.
+						// Removes the stored file, refreshes the widget and reschedules, then returns
+						// RESULT_OK like a save does.
 						orig_myfile.del_file();
+						update_widget();
+						MyAlarm.scan_remind(EditWeek.this, am);
 						ret_finish();
 					}
 				})

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.format.Time;
@@ -22,6 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 public class EditWeekMonthTest extends AppTest {
 
@@ -88,11 +92,16 @@ public class EditWeekMonthTest extends AppTest {
         assertEquals(20, t.hour);
         assertEquals(15, t.minute);
 
+        String later = entry("Dinner", at(9, 19, 0), false);
         edit = Robolectric.buildActivity(EditWeek.class,
                 new Intent(app, EditWeek.class).putExtra("FNAME", fname)).setup().get();
         shadowOf(edit).clickMenuItem(R.id.action_delete);
         yes();
-        assertEquals(0, dataFiles().length);
+        assertEquals(List.of(later), List.of(dataFiles()));
+        // the next alarm is no longer the deleted entry's
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(later, shadowOf(shadowOf(am).peekNextScheduledAlarm().operation)
+                .getSavedIntent().getStringExtra(MyAlarm.FNAME));
     }
 
     @Test
