@@ -97,12 +97,26 @@ public class PlayAndMapTest extends AppTest {
     }
 
     @Test
-    public void playSettingsCancelKeepsTheEntry() {
+    public void ringtonePickedOrCancelled() {
         EditEnt ent = editor();
         tap(ent, R.id.buttonPlay);
         PlaySettings ps = child(ent, PlaySettings.class);
-        tap(ps, R.id.buttonCancel);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(ps).getResultCode());
+        tap(ps, R.id.buttonSoundFile);
+        Intent pick = shadowOf(ps).getNextStartedActivityForResult().intent;
+        assertEquals(android.media.RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
+        Uri bell = Uri.parse("content://media/internal/audio/media/9");
+        shadowOf(ps).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, bell));
+        tap(ps, R.id.buttonOK);
+        back(ent, ps);
+        assertEquals(bell.toString(), ent.ps.sound_path);
+
+        tap(ent, R.id.buttonPlay);
+        PlaySettings ps2 = child(ent, PlaySettings.class);
+        tap(ps2, R.id.buttonCancel);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(ps2).getResultCode());
+        back(ent, ps2);
+        assertEquals(bell.toString(), ent.ps.sound_path);
         assertEquals(60, Settings.default_play_seconds);
     }
 
