@@ -1,6 +1,8 @@
 package com.brarinor.andalarmad;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.View;
@@ -9,8 +11,11 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,6 +68,19 @@ public abstract class AppTest {
         String[] names = new File(MyFile.get_dir(app)).list();
         java.util.Arrays.sort(names);
         return names;
+    }
+
+    /** the intent of the next activity of that class that the screen started */
+    static Intent startedIntent(Activity from, Class<?> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (!cls.getName().equals(intent.getComponent().getClassName()))
+            intent = shadowOf(from).getNextStartedActivity();
+        return intent;
+    }
+
+    /** that activity, running */
+    static <T extends Activity> T started(Activity from, Class<T> cls) {
+        return Robolectric.buildActivity(cls, startedIntent(from, cls)).setup().get();
     }
 
     /** the texts of the rows in a list section */

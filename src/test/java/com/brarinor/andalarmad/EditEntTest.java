@@ -44,10 +44,7 @@ public class EditEntTest extends AppTest {
     EditEnt add(int button) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(main, button);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        while (!EditEnt.class.getName().equals(intent.getComponent().getClassName()))
-            intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(EditEnt.class, intent).setup().get();
+        return started(main, EditEnt.class);
     }
 
     static void ok(Activity act) {
@@ -156,10 +153,7 @@ public class EditEntTest extends AppTest {
         String fname = entry("Dentist", at(10, 14, 0), false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((android.view.ViewGroup) main.findViewById(R.id.llOther)).getChildAt(1).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        while (!EditEnt.class.getName().equals(intent.getComponent().getClassName()))
-            intent = shadowOf(main).getNextStartedActivity();
-        EditEnt act = Robolectric.buildActivity(EditEnt.class, intent).setup().get();
+        EditEnt act = started(main, EditEnt.class);
         assertEquals("Dentist", ((EditText) act.findViewById(R.id.editTextAction)).getText().toString());
         assertEquals("2", ((TextView) act.findViewById(R.id.TextViewhh)).getText().toString());
 

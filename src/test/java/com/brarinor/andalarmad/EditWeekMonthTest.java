@@ -39,10 +39,7 @@ public class EditWeekMonthTest extends AppTest {
     <T extends Activity> T fromMenu(int item, Class<T> cls) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(item);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        while (!cls.getName().equals(intent.getComponent().getClassName()))
-            intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return started(main, cls);
     }
 
     static void timeOnKeypad(Activity act, String hhmm, boolean pm) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,14 +19,6 @@ public class ListScreensTest extends AppTest {
 
     MainActivity main() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    /** the next activity of that class that the screen started, running */
-    static <T extends Activity> T started(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        while (!cls.getName().equals(intent.getComponent().getClassName()))
-            intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     @Test

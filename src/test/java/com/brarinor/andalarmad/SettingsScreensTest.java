@@ -1,6 +1,5 @@
 package com.brarinor.andalarmad;
 
-import static com.brarinor.andalarmad.ListScreensTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,11 +90,8 @@ public class SettingsScreensTest extends AppTest {
 
         MainActivity main = main();
         shadowOf(main).clickMenuItem(R.id.action_settings);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        while (!PrefActivity.class.getName().equals(intent.getComponent().getClassName()))
-            intent = shadowOf(main).getNextStartedActivity();
         org.robolectric.android.controller.ActivityController<PrefActivity> c =
-                Robolectric.buildActivity(PrefActivity.class, intent).setup();
+                Robolectric.buildActivity(PrefActivity.class, startedIntent(main, PrefActivity.class)).setup();
         PrefActivity p = c.get();
         ListPreference delay = (ListPreference) p.getPreferenceScreen().findPreference("delay_minutes");
         assertEquals("5", delay.getValue());
