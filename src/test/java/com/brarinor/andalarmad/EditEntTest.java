@@ -89,6 +89,26 @@ public class EditEntTest extends AppTest {
     }
 
     @Test
+    public void addsAnEntryForADayPickedOnTheWeekSelector() {
+        EditEnt act = add(R.id.buttonAddWeek);
+        assertEquals(app.getString(R.string.Add_Week), act.getTitle().toString());
+        Time day = new Time();
+        day.set(at(5, 0, 0));                // the fourth button: today + 2 + 3
+        String[] names = new java.text.DateFormatSymbols().getShortWeekdays();
+        assertEquals(names[day.weekDay + 1] + " " + day.monthDay,
+                ((TextView) act.findViewById(R.id.ButtonWS3)).getText().toString());
+        tap(act, R.id.ButtonWS3);
+        ((EditText) act.findViewById(R.id.editTextAction)).setText("Haircut");
+        type(act, "0415");                   // the hour has focus now
+        ((RadioButton) act.findViewById(R.id.radioPM)).setChecked(true);
+        ok(act);
+        MyFile f = new MyFile(app);
+        f.read_file(dataFiles()[0]);
+        assertEquals("Haircut", f.action);
+        assertEquals(at(5, 16, 15) + 1000, f.millis);
+    }
+
+    @Test
     public void refusesEmptyActionAndMissingAmPm() {
         EditEnt act = add(R.id.buttonAddOther);
         ok(act);
