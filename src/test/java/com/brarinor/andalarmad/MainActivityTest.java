@@ -23,7 +23,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void listsEntriesBySectionAndPurgesOldOnes() {
-        entry("Late today", at(0, 23, 59), false);
+        entry("Early today", at(0, 0, 0), false);
         entry("Dentist", at(1, 12, 0), false);
         entry("Team meeting", at(3, 9, 30), false);
         entry("Holiday trip", at(20, 8, 0), false);
@@ -32,7 +32,7 @@ public class MainActivityTest extends AppTest {
 
         MainActivity act = start(new Intent(app, MainActivity.class));
 
-        assertTrue(texts(act.findViewById(R.id.llToday)).contains("Late today"));
+        assertTrue(texts(act.findViewById(R.id.llToday)).contains("Early today"));
         assertTrue(texts(act.findViewById(R.id.llTomorrow)).contains("Dentist"));
         assertTrue(texts(act.findViewById(R.id.llWeek)).containsAll(java.util.List.of("Team meeting", "Gym")));
         assertTrue(texts(act.findViewById(R.id.llOther)).contains("Holiday trip"));
