@@ -203,7 +203,7 @@ public class AlarmTest extends AppTest {
 
         // a second wait, stopped by the main menu's "GPS off"
         Robolectric.buildService(AlarmSvc.class, svc).create().startCommand(0, 1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = main();
         shadowOf(app).clearNextStartedActivities();
         shadowOf(main).clickMenuItem(R.id.gps_off);
         feed(lm, fix(35.65, 139.75));

@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The phone: its clock set to now, the app's settings read, and entries written by the app's own writers. */
+/** The phone: its clock set to now, a default ringtone, the app's settings read, and entries written by the app's own writers. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static final long MINUTE = 60_000L, DAY = 86_400_000L;
@@ -35,6 +35,13 @@ public abstract class AppTest {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         app = RuntimeEnvironment.getApplication();
         new Settings(app);
+        android.provider.Settings.System.putString(app.getContentResolver(),
+                android.provider.Settings.System.RINGTONE, RINGTONE);
+    }
+
+    /** the launcher's screen, running */
+    static MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** today + days at h:m, in milliseconds */

@@ -10,13 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings.System;
 import android.text.format.Time;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,11 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 public class EditEntTest extends AppTest {
     static final int[] DIGITS = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
             R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
-
-    @Before
-    public void ringtone() {
-        System.putString(app.getContentResolver(), System.RINGTONE, RINGTONE);
-    }
 
     static void type(Activity act, String digits) {
         for (char c : digits.toCharArray())
@@ -42,7 +35,7 @@ public class EditEntTest extends AppTest {
 
     /** MainActivity's add button (R.id.buttonAdd...) opens the editor it asks for */
     EditEnt add(int button) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = main();
         tap(main, button);
         return started(main, EditEnt.class);
     }
@@ -171,7 +164,7 @@ public class EditEntTest extends AppTest {
     @Test
     public void editsAndDeletesAnEntryOpenedFromItsRow() {
         String fname = entry("Dentist", at(10, 14, 0), false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = main();
         ((android.view.ViewGroup) main.findViewById(R.id.llOther)).getChildAt(1).performClick();
         EditEnt act = started(main, EditEnt.class);
         assertEquals("Dentist", ((EditText) act.findViewById(R.id.editTextAction)).getText().toString());

@@ -20,7 +20,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -29,15 +28,9 @@ import java.util.List;
 
 public class EditWeekMonthTest extends AppTest {
 
-    @Before
-    public void ringtone() {
-        android.provider.Settings.System.putString(app.getContentResolver(),
-                android.provider.Settings.System.RINGTONE, RINGTONE);
-    }
-
     /** the editor that MainActivity's menu item opens */
     <T extends Activity> T fromMenu(int item, Class<T> cls) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = main();
         shadowOf(main).clickMenuItem(item);
         return started(main, cls);
     }

@@ -11,15 +11,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.List;
 
 public class ListScreensTest extends AppTest {
-
-    MainActivity main() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
 
     @Test
     public void historyListsPastEntriesByAgeAndDropsPastCountdowns() {

@@ -23,18 +23,11 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 public class PlayAndMapTest extends AppTest {
-
-    @Before
-    public void ringtone() {
-        android.provider.Settings.System.putString(app.getContentResolver(),
-                android.provider.Settings.System.RINGTONE, RINGTONE);
-    }
 
     EditEnt editor() {
         return Robolectric.buildActivity(EditEnt.class,

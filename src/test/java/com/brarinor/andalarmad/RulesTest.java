@@ -118,8 +118,6 @@ public class RulesTest extends AppTest {
     }
 
     EditEnt editor(int type) {
-        android.provider.Settings.System.putString(app.getContentResolver(),
-                android.provider.Settings.System.RINGTONE, RINGTONE);
         return Robolectric.buildActivity(EditEnt.class,
                 new Intent(app, EditEnt.class).putExtra("type", type)).setup().get();
     }

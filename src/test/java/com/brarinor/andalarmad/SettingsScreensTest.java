@@ -29,10 +29,6 @@ import java.util.zip.ZipInputStream;
 
 public class SettingsScreensTest extends AppTest {
 
-    MainActivity main() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     String config(String key) throws Exception {
         return Files.readString(new File(app.getFileStreamPath("config"), key).toPath());
     }
