@@ -36,7 +36,7 @@ public class EditWeekMonthTest extends AppTest {
     }
 
     static void timeOnKeypad(Activity act, String hhmm, boolean pm) {
-        ((EditText) act.findViewById(R.id.editTextAction)).setText(act.getTitle().length() > 0 ? "Gym" : "");
+        ((EditText) act.findViewById(R.id.editTextAction)).setText("Gym");
         tap(act, R.id.TextViewhh);
         type(act, hhmm);
         ((RadioButton) act.findViewById(pm ? R.id.radioPM : R.id.radioAM)).setChecked(true);
