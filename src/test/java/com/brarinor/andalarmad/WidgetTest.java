@@ -3,6 +3,7 @@ package com.brarinor.andalarmad;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,14 +15,17 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 public class WidgetTest extends AppTest {
 
     @Test
-    public void widgetShowsTheNextEntriesAndATapOpensTheEditor() {
+    public void widgetShowsTheNextEntriesAndATapOpensTheEditor() throws Exception {
         entry("Past", at(-1, 9, 0), false);
         String dentist = entry("Dentist appointment with Dr. Mori", at(3, 10, 0), false);
-        entry("Gym", at(2, 18, 0), true);
+        String gym = entry("Gym", at(2, 18, 0), true);
         entry("Later", at(5, 9, 0), false);
 
         AppWidgetManager awm = AppWidgetManager.getInstance(app);
@@ -39,13 +43,25 @@ public class WidgetTest extends AppTest {
         assertEquals((t.month + 1) + "/" + t.monthDay + " 10:00", text(rows, R.id.textViewDate1));
         assertEquals(null, rows.findViewById(R.id.row2));                     // two rows by default
 
-        // a tap sends the row's entry to the provider, which opens its editor
-        app.sendBroadcast(new Intent(app, MyWidgetProvider.class).setAction(MyWidgetProvider.TOAST_ACTION)
-                .putExtra(MyWidgetProvider.EXTRA_ITEM, dentist));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent edit = shadowOf(app).getNextStartedActivity();
-        assertEquals(EditEnt.class.getName(), edit.getComponent().getClassName());
-        assertEquals(dentist, edit.getStringExtra("FNAME"));
+        // a tap on a row sends the widget's template with that row's fill-in; the provider opens its editor
+        PendingIntent template = (PendingIntent) shadowOf(awm).getViewFor(id).findViewById(R.id.stack_view).getTag();
+        String[] shown = {gym, dentist};
+        for (int row = 0; row < shown.length; row++) {
+            template.send(app, 0, fillIn(rv, StackRemoteViewsFactory.views[row][2]));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent edit = shadowOf(app).getNextStartedActivity();
+            assertEquals(EditEnt.class.getName(), edit.getComponent().getClassName());
+            assertEquals(shown[row], edit.getStringExtra("FNAME"));
+        }
+    }
+
+    /** the fill-in intent that the factory set on a row, as the launcher reads it from the RemoteViews */
+    static Intent fillIn(RemoteViews rv, int rowId) {
+        for (Object action : (List<?>) ReflectionHelpers.getField(rv, "mActions"))
+            if (action.getClass().getSimpleName().equals("SetOnClickResponse")
+                    && (int) ReflectionHelpers.getField(action, "mViewId") == rowId)
+                return ReflectionHelpers.getField(ReflectionHelpers.getField(action, "mResponse"), "mFillIntent");
+        return null;
     }
 
     static String text(View root, int id) {
