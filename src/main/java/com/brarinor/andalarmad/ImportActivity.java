@@ -134,7 +134,6 @@ public class ImportActivity extends Activity {
     	if (reqCode == PICK_ZIP && resultCode == Activity.RESULT_OK) {
     		if (data != null) {
     			Uri u = data.getData();
-    			furi = u;
     			
                 String fname = "t.zip";
     			Cursor c = getContentResolver().query(u, null, null, null, null);
@@ -148,6 +147,7 @@ public class ImportActivity extends Activity {
     				return;
     			}
     			
+    			furi = u;
     			buttonFile.setText(fname);
     		}
     	}

@@ -1,6 +1,7 @@
 package com.brarinor.andalarmad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,14 @@ public class SettingsScreensTest extends AppTest {
         im.findViewById(R.id.buttonFile).performClick();
         Intent pick = shadowOf(im).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        // a file that is not a .zip is refused: Import leaves the screen open and the entries as they were
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        Files.writeString(notes.toPath(), "notes");
+        shadowOf(im).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Util.File2Uri(im, notes)));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".zip only"));
+        im.findViewById(R.id.buttonOK).performClick();
+        assertFalse(im.isFinishing());
+        assertEquals(0, dataFiles().length);
         shadowOf(im).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         im.findViewById(R.id.buttonOK).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(im).getResultCode());
