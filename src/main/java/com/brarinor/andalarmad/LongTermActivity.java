@@ -1,7 +1,8 @@
 /*
  * Lists alarm entries that lie further ahead, in three sections by how many days away they are: up
  * to 30 days, under 91 days, and beyond. Entries come from MainActivity.sort_files with weekly
- * ones left out. Each entry is read through one MyFile for its time and action. Tapping a row
+ * ones left out. Each entry is read with the reader its name matches (MyFileM for days-of-month
+ * entries, else MyFile) for its time and action. Tapping a row
  * opens the matching editor under AFR_EDITENT. When the editor returns, list runs again so edits
  * show at once, and Back always reports RESULT_OK.
  */
@@ -55,6 +56,7 @@ public class LongTermActivity extends Activity {
 	private void list() {
 		MainActivity.Fent[] farray = MainActivity.sort_files(this, true);
 		MyFile myfile = new MyFile(this);
+		MyFileM myfileM = new MyFileM(this);
 
 		Time today = EditEnt.get_today();
 		Time tomorrow = new Time(Time.getCurrentTimezone());
@@ -75,15 +77,25 @@ public class LongTermActivity extends Activity {
 
 		for (int i = 0; i < farray.length; i++) {
 			String fname = farray[i].fname;
-			myfile.read_file(fname);
+			Time time;
+			String action;
+			if (MyFileM.fname_match(fname)) {
+				myfileM.read_file(fname);
+				time = myfileM.time;
+				action = myfileM.action;
+			} else {
+				myfile.read_file(fname);
+				time = myfile.time;
+				action = myfile.action;
+			}
 
-			long mili = myfile.time.toMillis(false);
+			long mili = time.toMillis(false);
 
 			if (mili < a_week_ago)
 				continue;
 
 			String timestr = String.format("%d/%d %2d:%02d",
-				myfile.time.month+1, myfile.time.monthDay, myfile.time.hour, myfile.time.minute);
+				time.month+1, time.monthDay, time.hour, time.minute);
 
 			// Integer division truncates, so an entry 30.9 days away gives 30 and goes to the
 			// month section. An entry exactly 91 days away goes to the year section.
@@ -92,11 +104,11 @@ public class LongTermActivity extends Activity {
 				// Because every entry adds two views, the child count runs 0, 2, 4, and bit 2
 				// flips on each entry, so the first entry is plain and the second is coloured. The
 				// quarter section tests == 0, so its first entry starts coloured.
-				add2(llm, timestr, myfile.action, fname, (llm.getChildCount() & 2) > 0);
+				add2(llm, timestr, action, fname, (llm.getChildCount() & 2) > 0);
 			} else if (delta_days < 91) {
-				add2(llq, timestr, myfile.action, fname, (llq.getChildCount() & 2) == 0);
+				add2(llq, timestr, action, fname, (llq.getChildCount() & 2) == 0);
 			} else {
-				add2(lly, timestr, myfile.action, fname, (lly.getChildCount() & 2) > 0);
+				add2(lly, timestr, action, fname, (lly.getChildCount() & 2) > 0);
 			}
 		}
 	}

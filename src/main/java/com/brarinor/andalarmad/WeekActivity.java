@@ -56,6 +56,7 @@ public class WeekActivity extends Activity {
 		MainActivity.Fent[] files = MainActivity.sort_files(this);
 		MyFile myFile = new MyFile(this);
 		MyFilew myFilew = new MyFilew(this);
+		MyFileM myFileM = new MyFileM(this);
 
 		int empty_cols[]= new int[llids.length];
 
@@ -89,6 +90,12 @@ public class WeekActivity extends Activity {
 				time = myFilew.time;
 				mil = time.toMillis(false);
 				action = myFilew.action;
+			}
+			else if(MyFileM.fname_match(fname)){
+				myFileM.read_file(fname);
+				time = myFileM.time;
+				mil = time.toMillis(false);
+				action = myFileM.action;
 			}
 			else{
 				myFile.read_file(fname);

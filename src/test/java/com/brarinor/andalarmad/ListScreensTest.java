@@ -45,12 +45,14 @@ public class ListScreensTest extends AppTest {
         entry("Checkup", at(20, 10, 0), false);
         entry("Trip", at(60, 8, 0), false);
         entry("Renewal", at(200, 9, 0), false);
+        monthly(time(at(25, 9, 0)).monthDay, MyFileM.onHolidayAlways, MyFileM.everyMonth);
 
         MainActivity main = main();
         main.findViewById(R.id.buttonAddOther).performLongClick();
         LongTermActivity lt = started(main, LongTermActivity.class);
         assertEquals("Checkup", texts(lt.findViewById(R.id.llMonth)).get(1));
-        assertEquals(2, ((ViewGroup) lt.findViewById(R.id.llMonth)).getChildCount());
+        assertEquals("Rent", texts(lt.findViewById(R.id.llMonth)).get(3));
+        assertEquals(4, ((ViewGroup) lt.findViewById(R.id.llMonth)).getChildCount());
         assertEquals("Trip", texts(lt.findViewById(R.id.llQuarter)).get(1));
         assertEquals("Renewal", texts(lt.findViewById(R.id.llYear)).get(1));
     }
@@ -61,6 +63,7 @@ public class ListScreensTest extends AppTest {
         entry("Day after", at(2, 12, 0), false);
         entry("Fifth", at(5, 12, 0), false);
         entry("Next week", at(9, 12, 0), false);
+        monthly(time(at(4, 9, 0)).monthDay, MyFileM.onHolidayAlways, MyFileM.everyMonth);
 
         MainActivity main = main();
         main.findViewById(R.id.buttonAddWeek).performLongClick();
@@ -70,11 +73,14 @@ public class ListScreensTest extends AppTest {
         t.set(at(2, 12, 0));
         assertEquals(days[t.weekDay + 1], ((TextView) w.findViewById(R.id.textViewW0)).getText().toString());
         assertEquals("Day after", texts(w.findViewById(R.id.llW0)).get(1));
+        assertEquals("Rent", texts(w.findViewById(R.id.llW2)).get(1));
         assertEquals("Fifth", texts(w.findViewById(R.id.llW3)).get(1));
         int rows = 0;
         for (int id : w.llids)
             rows += ((ViewGroup) w.findViewById(id)).getChildCount();
-        assertEquals(4, rows);
+        assertEquals(6, rows);
+        ((ViewGroup) w.findViewById(R.id.llW2)).getChildAt(1).performClick();
+        assertEquals(EditMonth.class.getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

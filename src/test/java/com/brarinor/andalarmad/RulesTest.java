@@ -19,28 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The rules the jobs rest on: next dates of the three formats, the keypad, the overlap check. */
 public class RulesTest extends AppTest {
 
-    static Time time(long millis) {
-        Time t = new Time();
-        t.set(millis);
-        return t;
-    }
-
-    /** a days-of-month entry (MyFileM) for day d at 9:00, as EditMonth writes it */
-    MyFileM monthly(int d, int onHoliday, int oddEven) {
-        MyFileM m = new MyFileM(app);
-        m.action = "Rent";
-        m.sound_path = RINGTONE;
-        Time t = new Time();
-        t.set(0, 0, 9, d, 0, 2000);
-        m.alarms[d - 1] = t.normalize(false);
-        m.onHoliday = onHoliday;
-        m.oddEven = oddEven;
-        m.write_file();
-        MyFileM read = new MyFileM(app);
-        read.read_file(new java.io.File(m.fullpath).getName());
-        return read;
-    }
-
     static boolean weekend(Time t) {
         return t.weekDay == 0 || t.weekDay == 6;
     }
