@@ -238,7 +238,7 @@ public class MyFileM extends MyFile0 {
 
 
     String DS(double val) {
-        if (val < 0.0000000001) {
+        if (Math.abs(val) < 0.0000000001) {
             return "0";
         }
         Locale locale = Locale.ENGLISH;

@@ -194,7 +194,7 @@ public class MyFilew extends MyFile0 {
         }
     }
     String DS(double dbl) {  // double to String
-        if (dbl <0.0000000001)
+        if (Math.abs(dbl) <0.0000000001)
             return "0";
         return String.format("%.6f", dbl);
     }

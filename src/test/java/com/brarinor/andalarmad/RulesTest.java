@@ -2,6 +2,7 @@ package com.brarinor.andalarmad;
 
 import static com.brarinor.andalarmad.EditEntTest.tap;
 import static com.brarinor.andalarmad.EditEntTest.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -93,6 +94,34 @@ public class RulesTest extends AppTest {
         read = new MyFilew(app);
         read.read_file(name);
         assertEquals(past + 14 * DAY, read.time.toMillis(false));
+    }
+
+    @Test
+    public void aMapAreaWestAndSouthIsSavedAsItIsInEachFormat() {
+        double[] area = {-33.85, -73.97, -33.87, -74.00};     // NE latitude, longitude; SW latitude, longitude
+        MyFile one = new MyFile(app);
+        one.read_file(entry("Harbour", at(3, 10, 0), false));
+        MyFilew days = new MyFilew(app);
+        days.action = "Swim";
+        days.sound_path = RINGTONE;
+        days.alarms[time(at(3, 10, 0)).weekDay] = at(3, 10, 0);
+        MyFileM month = monthly(15, MyFileM.onHolidayAlways, MyFileM.everyMonth);
+        MyFile0[] written = {one, days, month};
+        for (MyFile0 f : written) {
+            f.gps_enabled = true;
+            f.NEla = area[0];
+            f.NElo = area[1];
+            f.SWla = area[2];
+            f.SWlo = area[3];
+        }
+        one.write_file();
+        days.write_file();
+        month.write_file();
+        MyFile0[] read = {new MyFile(app), new MyFilew(app), new MyFileM(app)};
+        for (int i = 0; i < read.length; i++) {
+            read[i].read_file(new java.io.File(written[i].fullpath).getName());
+            assertArrayEquals(area, new double[]{read[i].NEla, read[i].NElo, read[i].SWla, read[i].SWlo}, 1e-6);
+        }
     }
 
     EditEnt editor(int type) {
