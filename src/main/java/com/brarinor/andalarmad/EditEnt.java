@@ -467,12 +467,12 @@ public class EditEnt extends Activity {
             }
         }
 
-        // Content URIs are shown whole here and file paths by their last segment. This label
-        // replaces any set just above.
+        // Content URIs are shown by their ringtone title and file paths by their last segment, as
+        // in edit mode.
         if (ps.sound_path != null) {
             String stxt;
             if (PlaySettings.is_content_path(ps.sound_path)) {
-                stxt = ps.sound_path;
+                stxt = PlaySettings.ringtoneTitle(this, Uri.parse(ps.sound_path));
             } else {
                 stxt = strip_sound_file_path(ps.sound_path);
             }
@@ -1065,9 +1065,9 @@ public class EditEnt extends Activity {
         long time_from = f.time.toMillis(false);
         // Duration is in minutes, converted here to milliseconds.
         long time_to = time_from + duration * 60 * 1000;
-        // Clock times are encoded as hour*100 + minute, and the duration in minutes is added to
-        // that number as it is: 9:30 with 45 minutes gives 930 to 975.
-        int hm_from = f.time.hour * 100 + f.time.minute;
+        // Clock times are counted in minutes from midnight, and the duration in minutes is added
+        // to them: 9:30 with 45 minutes gives 570 to 615.
+        int hm_from = f.time.hour * 60 + f.time.minute;
         int hm_to = hm_from + duration;
 
         long now = System.currentTimeMillis();
@@ -1121,7 +1121,7 @@ public class EditEnt extends Activity {
                     if (t.time.weekDay != f.time.weekDay) {
                         continue; // next file
                     }
-                    int hm_2_from = t.time.hour * 100 + t.time.minute;
+                    int hm_2_from = t.time.hour * 60 + t.time.minute;
                     int hm_2_to = hm_2_from + t.duration;
                     // Two ranges are disjoint when one ends at or before the start of the other.
                     // Touching ranges therefore do not conflict.
@@ -1166,12 +1166,9 @@ public class EditEnt extends Activity {
     /**
      * Requires `myfile` to already hold action, each_week and time from the OK handler.
      * myfile.time is always a fresh object from get_ent_time, so in edit mode this reference test
-     * is true and the old file is deleted before the new one is written.
+     * is true and the old file is deleted just before the new one is written.
      */
     private void save_file() {
-        if (orig_myfile != null && myfile.time != orig_myfile.time) {
-            orig_myfile.del_file();
-        }
         rb_to_file(myfile);
         myfile.sound_path = ps.sound_path;
         // Volumes go back from the device scale to the Settings scale, the reverse of EditEnt_sub.
@@ -1206,7 +1203,7 @@ public class EditEnt extends Activity {
         String s = TextViewDuration.getText().toString();
         myfile.duration = Integer.parseInt(strip_space(s));
         // A conflict asks the user before saving. Both paths write the file, reschedule alarms,
-        // refresh the widget and finish with RESULT_OK.
+        // refresh the widget and finish with RESULT_OK; No keeps the entry as it was.
         MyFile0 conflict = has_overlap(myfile);
 
         if (conflict != null) {
@@ -1215,6 +1212,9 @@ public class EditEnt extends Activity {
                     .setMessage(Rstr(R.string.OK_Save))
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            if (orig_myfile != null && myfile.time != orig_myfile.time) {
+                                orig_myfile.del_file();
+                            }
                             myfile.write_file();
                             restart_service(EditEnt.this, alarmManager);
                             update_widget();
@@ -1224,6 +1224,9 @@ public class EditEnt extends Activity {
                     .setNegativeButton(android.R.string.no, null)
                     .show();
         } else {
+            if (orig_myfile != null && myfile.time != orig_myfile.time) {
+                orig_myfile.del_file();
+            }
             myfile.write_file();
             restart_service(this, alarmManager);
             update_widget();

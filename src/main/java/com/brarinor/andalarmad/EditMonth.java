@@ -5,7 +5,8 @@
  * extras and new-entry mode otherwise; either path calls init first, then fills ps, gps_bound and
  * myfile. OK checks the input, writes one time per selected day into myfile.alarms, saves the
  * file, restarts the service and refreshes the widget. Day selection lives only in each cell's
- * text color, and keypad input goes to whichever hour or minute view is in focus.
+ * text color (saved across a rotation as a flag per day), and keypad input goes to whichever hour
+ * or minute view is in focus.
  */
 package com.brarinor.andalarmad;
 
@@ -261,6 +262,10 @@ public class EditMonth extends Activity {
         outState.putSerializable("ps", ps);
         outState.putSerializable("gps", gps_bound);
         outState.putLongArray(ALARMS, myfile.alarms);
+        boolean[] days = new boolean[dmtv.length];
+        for (int i = 0; i < dmtv.length; i++)
+            days[i] = is_selected(getDayTV(i + 1));
+        outState.putBooleanArray(DAYS, days);
     }
 
     void restore_radio(Bundle savedInstanceState, RadioButton rb, String attr)
@@ -312,6 +317,9 @@ public class EditMonth extends Activity {
         }
 
         myfile.alarms = savedInstanceState.getLongArray(ALARMS);
+        boolean[] days = savedInstanceState.getBooleanArray(DAYS);
+        for (int i = 0; i < dmtv.length; i++)
+            set_selected(getDayTV(i + 1), days[i]);
     }
 
     void disp_date(int i)
@@ -360,10 +368,10 @@ public class EditMonth extends Activity {
                 if (ps.sound_path == null)
                     buttonPlay.setText("no default ringtone??");
             }
-            // Ringtone paths are shown as they are; file paths show only the file name.
+            // Ringtone paths show the ringtone's title; file paths show only the file name.
             if (ps.sound_path != null)
                 set_play_button(PlaySettings.is_ringtone_path(ps.sound_path)
-                        ? ps.sound_path
+                        ? PlaySettings.ringtoneTitle(this, Uri.parse(ps.sound_path))
                         : strip_sound_file_path(ps.sound_path));
             // Default volumes are on the settings scale and are converted to the device range
             // here; save_file converts them back with vol_dev2settings.
@@ -428,7 +436,7 @@ public class EditMonth extends Activity {
 
     /**
      * Edit mode: reads the file named by fname. If the file yields no time, it returns and leaves
-     * init's blank screen.
+     * init's blank screen, and OK writes that file anew.
      */
     private void EditEnt_sub(String fname)
     {
@@ -437,6 +445,7 @@ public class EditMonth extends Activity {
 
         orig_myfile = new MyFileM(this);
         orig_myfile.read_file(fname);
+        myfile = orig_myfile;
         if (orig_myfile.time == null)
             return;
         Time t = new Time(Time.getCurrentTimezone());
@@ -488,7 +497,6 @@ public class EditMonth extends Activity {
         week_sel_offset = 0;
         disp_number();
         move_to_tv(TextViewhh, true);
-        myfile = orig_myfile;
     }
 
     /**
@@ -961,7 +969,7 @@ public class EditMonth extends Activity {
     int maxVol;
     Button buttonPlay, buttonGPS, buttonEnabled;
     Spinner spinnerOnHolidays, spinnerOddEvenMonth;
-    final String ALARMS = "alarms";
+    final String ALARMS = "alarms", DAYS = "days";
 
     final int selected_color = Color.YELLOW;
     int normal_fg, normal_bg;

@@ -398,11 +398,12 @@ public class EditWeek extends Activity {
 		
 		boolean []ck = b.getBooleanArray(WEEK_CB);
 		// Relies on the saved array having one entry per weekday. Each label is redrawn from the
-		// restored alarms.
+		// restored alarms; a zero slot has no date and keeps its empty label.
 		for (int i = 0; i < week_cb.length; i++) {
 			CheckBox cb = (CheckBox)findViewById(week_cb[i]);
 			cb.setChecked(ck[i]);
-			disp_date(i);
+			if (myfile.alarms[i] != 0)
+				disp_date(i);
 		}
 	}
 	
@@ -490,11 +491,12 @@ public class EditWeek extends Activity {
 		}
 		
 		
-		// Ringtone paths are shown whole. Other paths show only the file name after the last
-		// slash.
+		// Ringtone paths show the ringtone's title. Other paths show only the file name after the
+		// last slash.
 		if (ps.sound_path != null)
 			set_play_button(PlaySettings.is_ringtone_path(ps.sound_path)
-			? ps.sound_path : strip_sound_file_path(ps.sound_path));
+			? PlaySettings.ringtoneTitle(this, Uri.parse(ps.sound_path))
+			: strip_sound_file_path(ps.sound_path));
 		
 		// Default volumes are converted from the settings scale to device units. save_file does
 		// the reverse.
@@ -1078,8 +1080,8 @@ public class EditWeek extends Activity {
 
     /**
      * Rebuilds the day's time from the fields first, then moves it by a week. A backward move is
-     * refused while the alarm is less than 6 days (518,400,000 ms, which fits in an int) after
-     * now. For example, an alarm 3 days ahead stays put.
+     * refused while the alarm is less than 7 days (604,800,000 ms, which fits in an int) after
+     * now, as it would land in the past. For example, an alarm 6.5 days ahead stays put.
      */
     void inc_dec(int day_of_week, int adv) {
 
@@ -1089,7 +1091,7 @@ public class EditWeek extends Activity {
     	t.set(myfile.alarms[day_of_week]);
     	
     	if (adv < 0 && t.toMillis(false) < System.currentTimeMillis()
-    			+ (6 * 24 * 3600 * 1000)) {
+    			+ (7 * 24 * 3600 * 1000)) {
     		disp_date(day_of_week);
     		return;
     	}

@@ -78,10 +78,9 @@ public class GMapActivity extends Activity
 	    @Override
 	    public void onRequestPermissionsResult(int requestCode, String[] permissions,
 	                                           int[] grantResults) {
+	        // Granted or not, the map is set up; without the permission it shows no location.
 	        if (LOCATION_PERMISSION_REQUEST_CODE == requestCode) {
-        	    if (!requestLocationPermission()) {
-        	    	onCreate_sub();
-        	    }
+        	    onCreate_sub();
 	        }
 	    }
 	    
@@ -118,6 +117,11 @@ public class GMapActivity extends Activity
 	  	          new Runnable() {
 	  	              @Override
 	  	              public void run() {
+	  	            	  if (map == null) { // not ready yet: again a second later, while the screen is open
+	  	            		  if (!isDestroyed())
+	  	            			  h.postDelayed(this, 1000);
+	  	            		  return;
+	  	            	  }
 	  	            	  map.animateCamera(update, 10, null);
 	  	              }
 	  	          }, 1000);
@@ -147,6 +151,8 @@ public class GMapActivity extends Activity
 		    try{
 			    googleMap.setMyLocationEnabled(true);            		
 		    }catch(SecurityException e){}
+		    if (update != null && locationManager != null) // a location fix came before the map
+			    googleMap.animateCamera(update, 10, null);
     	}else {
     		Util.msg(this, "map is null");
     	}
@@ -190,17 +196,25 @@ public class GMapActivity extends Activity
     
     CameraUpdate update;
     public void onLocationChanged(Location location) {
-        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(
+        update = CameraUpdateFactory.newLatLngZoom(
          new LatLng(
         		 location.getLatitude(), location.getLongitude()), 15.0f);
          
-        map.animateCamera(update, 10, null);
+        if (map != null) // else onMapReady moves it
+            map.animateCamera(update, 10, null);
          
         locationManager.removeUpdates(this);
 
            
     }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
+    }
+
     public void onStatusChanged(String p, int i, Bundle b) {}
     public void onProviderDisabled(String p) {}
     public void onProviderEnabled(String p) {}

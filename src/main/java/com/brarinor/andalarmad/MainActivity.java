@@ -625,10 +625,12 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Relists after every returned activity, whatever the request code or result.
+     * Relists after every returned activity, whatever the request code or result. The overlay
+     * settings screen answers here too, and onRequestPermissionsResult checks its permission again.
      */
     @Override
     protected void  onActivityResult(int requestCode, int resultCode, Intent data) {
+	onRequestPermissionsResult(requestCode, null, null);
 	list();
     }
 }

@@ -159,6 +159,16 @@ public class EditEntTest extends AppTest {
         assertTrue(shadowOf(dlg).getTitle().toString().endsWith(": Team meeting"));
         yes();
         assertEquals(2, dataFiles().length);
+
+        // edited into the meeting again, No keeps it as it was
+        String dentist = Long.toString(at(10, 14, 30) + 1000, 16);
+        EditEnt edit = Robolectric.buildActivity(EditEnt.class,
+                new Intent(app, EditEnt.class).putExtra("FNAME", dentist)).setup().get();
+        type(edit, "0215");
+        ok(edit);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(dataFile(dentist).exists());
+        assertEquals(2, dataFiles().length);
     }
 
     @Test

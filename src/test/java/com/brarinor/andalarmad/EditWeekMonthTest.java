@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -103,6 +104,38 @@ public class EditWeekMonthTest extends AppTest {
         ok(act);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.MustCheck)));
         assertEquals(0, dataFiles().length);
+    }
+
+    @Test
+    public void aWeekBackIntoThePastIsRefused() {
+        EditWeek act = fromMenu(R.id.add_days_of_week, EditWeek.class);
+        timeOnKeypad(act, "1200", false);                 // 12:00 AM: today's has passed
+        int today = time(at(0, 0, 0)).weekDay;
+        act.findViewById(act.week_bp[today]).performClick();   // next week: under 7 days ahead
+        act.findViewById(act.week_bm[today]).performClick();
+        assertEquals(at(7, 0, 0), act.myfile.alarms[today]);
+    }
+
+    @Test
+    public void daysOfMonthEditorKeepsItsDaysAcrossARotation() {
+        ActivityController<EditMonth> c = Robolectric.buildActivity(EditMonth.class,
+                new Intent(app, EditMonth.class)).setup();
+        timeOnKeypad(c.get(), "0900", false);
+        tap(c.get(), R.id.textViewm10);
+        c.recreate();
+        assertEquals(Color.YELLOW, ((TextView) c.get().findViewById(R.id.textViewm10)).getCurrentTextColor());
+        ok(c.get());
+        MyFileM m = new MyFileM(app);
+        m.read_file(dataFiles()[0]);
+        assertTrue(m.alarms[9] != 0);
+
+        // an entry whose file is gone opens blank; OK checks the input and a rotation keeps it
+        ActivityController<EditMonth> gone = Robolectric.buildActivity(EditMonth.class,
+                new Intent(app, EditMonth.class).putExtra("FNAME", "M1")).setup();
+        ok(gone.get());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.Action_is_empty)));
+        gone.recreate();
+        assertFalse(gone.get().isFinishing());
     }
 
     @Test
