@@ -142,6 +142,8 @@ public class ImportActivity extends Activity {
     			    int columnIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
     			    fname = c.getString(columnIndex);
     			}
+    			if (c != null)
+    				c.close();
     			if(fname.indexOf(".zip") < 0) {
     				Util.msg(this,".zip only");
     				return;
@@ -172,7 +174,11 @@ public class ImportActivity extends Activity {
         		break;
         	
         	String path = getFileStreamPath("").getAbsoluteFile().toString();
-        	unzip(furi,path);
+        	String err = unzip(furi,path);
+        	if (err != null) {
+        		Util.msg(this, err);
+        		break;
+        	}
     		EditEnt.restart_service(this,alarmManager);
         	setResult(RESULT_OK,getIntent());
         	finish();

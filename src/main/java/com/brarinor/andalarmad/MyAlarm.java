@@ -89,7 +89,9 @@ public class MyAlarm extends BroadcastReceiver {
                     calc_alarm = false;
                 }
 
-                if (reminder.holiday_off) {
+                // The holiday-off flag is the plain entry's: weekday sets move past a holiday
+                // as they are read, and days-of-month entries follow their own holiday rule.
+                if (!calc_alarm && reminder.holiday_off) {
                     int mon = time.month + 1;
                     String date = String.format(" %d/%d ", mon, time.monthDay);
                     int jpos = Settings.holidays.indexOf(date);

@@ -157,8 +157,9 @@ public class MyFileM extends MyFile0 {
                             today.minute = alarm_time.minute;
                             today.normalize(false);
                             next_time = 0;
-                            // search the next day with the alarm's day of month, honoring holidays and odd/even months
-                            for (int n=0; n<100; n++) {
+                            // search the next day with the alarm's day of month, honoring holidays and odd/even months;
+                            // a 31st in odd or even months can be most of a year away
+                            for (int n=0; n<366; n++) {
                                 boolean holiday = false;
                                 if (today.weekDay == 0 || today.weekDay == 6) {
                                     holiday = true;

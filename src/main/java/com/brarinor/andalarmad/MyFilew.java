@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 public class MyFilew extends MyFile0 {
@@ -196,7 +197,7 @@ public class MyFilew extends MyFile0 {
     String DS(double dbl) {  // double to String
         if (Math.abs(dbl) <0.0000000001)
             return "0";
-        return String.format("%.6f", dbl);
+        return String.format(Locale.ENGLISH, "%.6f", dbl);
     }
 
     public int write_file() {

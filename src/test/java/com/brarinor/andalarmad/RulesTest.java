@@ -98,6 +98,16 @@ public class RulesTest extends AppTest {
 
     @Test
     public void aMapAreaWestAndSouthIsSavedAsItIsInEachFormat() {
+        java.util.Locale phone = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);   // a decimal comma
+        try {
+            mapAreaRoundTrip();
+        } finally {
+            java.util.Locale.setDefault(phone);
+        }
+    }
+
+    void mapAreaRoundTrip() {
         double[] area = {-33.85, -73.97, -33.87, -74.00};     // NE latitude, longitude; SW latitude, longitude
         MyFile one = new MyFile(app);
         one.read_file(entry("Harbour", at(3, 10, 0), false));
@@ -197,5 +207,16 @@ public class RulesTest extends AppTest {
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(next.isFinishing());
         assertNotEquals(0, dataFiles().length);
+
+        // an every-week entry from 9:30 for 45 minutes overlaps one at 10:00 on its weekday
+        MyFile yoga = new MyFile(app);
+        yoga.read_file(entry("Yoga", at(3, 9, 30), true));
+        yoga.duration = 45;
+        yoga.write_file();
+        EditEnt third = editor(EditEnt.ANY_DAY);
+        ((EditText) third.findViewById(R.id.editTextAction)).setText("Call");
+        EditEntTest.enter(third, at(10, 10, 0));
+        third.findViewById(R.id.buttonOK).performClick();
+        assertTrue(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith(": Yoga"));
     }
 }

@@ -151,6 +151,20 @@ public class SettingsScreensTest extends AppTest {
         im.findViewById(R.id.buttonOK).performClick();
         assertFalse(im.isFinishing());
         assertEquals(0, dataFiles().length);
+        // a zip cut short says why and leaves the screen open
+        byte[] noise = new byte[10_000];
+        new java.util.Random(1).nextBytes(noise);
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zout = new java.util.zip.ZipOutputStream(zip)) {
+            zout.putNextEntry(new ZipEntry("noise.bin"));
+            zout.write(noise);
+        }
+        File cut = new File(app.getCacheDir(), "cut.zip");
+        Files.write(cut.toPath(), java.util.Arrays.copyOf(zip.toByteArray(), 5_000));
+        shadowOf(im).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Util.File2Uri(im, cut)));
+        im.findViewById(R.id.buttonOK).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("failed"));
+        assertFalse(im.isFinishing());
         shadowOf(im).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         im.findViewById(R.id.buttonOK).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(im).getResultCode());
