@@ -52,8 +52,13 @@ public class AlarmOreoActivity extends Activity {
     MediaPlayer.OnCompletionListener ocl = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
+            mediaPlayer.release();
             Uri uri = AlarmOreoActivity.this.get_play_uri();
             mp = MediaPlayer.create(AlarmOreoActivity.this, uri);
+            // a file that can't be played gives way to the default ringtone, as in sound_play
+            if (mp == null)
+                mp = MediaPlayer.create(AlarmOreoActivity.this, AlarmSvc.get_default_ringtone(AlarmOreoActivity.this));
+            if (mp == null) return;
             mp.setOnCompletionListener(ocl);
             mp.start();
         }
@@ -83,6 +88,7 @@ public class AlarmOreoActivity extends Activity {
         if (t_today.hour >= 12) txamp = "pm";
         else txamp = "am";
         if (t_today.hour > 12) t_today.hour -= 12;
+        else if (t_today.hour == 0) t_today.hour = 12;
         int wd = t_today.weekDay+1;
         if (wd >= weekdays.length) wd = 1;
         String time_str = String.format("%s %d/%d %d:%02d %s",
@@ -120,6 +126,7 @@ public class AlarmOreoActivity extends Activity {
         stop_runnable_incr();
         if ( mp != null) {
             mp.stop();
+            mp.release();
             mp = null;
         }
         if (mOnAudioFocusChangeListener != null) {

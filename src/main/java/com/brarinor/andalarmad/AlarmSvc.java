@@ -107,6 +107,7 @@ public class AlarmSvc extends Service implements LocationListener {
         String ampm = "am";
         if (today.hour >= 12) ampm = "pm";
         if (today.hour > 12) today.hour -= 12;
+        else if (today.hour == 0) today.hour = 12;
 
         if (today.weekDay +1 >= weekNames.length) today.weekDay = 1;
         String msg = String.format("%s %d/%d %d:%02d %s", weekNames[today.weekDay +1], today.month+1, today.monthDay, today.hour, today.minute, ampm);
@@ -210,6 +211,7 @@ public class AlarmSvc extends Service implements LocationListener {
         stop_runnable_incr();
         if (mp != null) {
             mp.stop();
+            mp.release();
             mp = null;
         }
         if (mOnAudioFocusChangeListener != null) {
@@ -243,12 +245,14 @@ public class AlarmSvc extends Service implements LocationListener {
     }
     MediaPlayer.OnCompletionListener ocl = new MediaPlayer.OnCompletionListener(){
         public void onCompletion(MediaPlayer m) {
+            m.release();
             Uri uri = get_play_uri();
             mp = MediaPlayer.create(AlarmSvc.this, uri);
             if (mp == null) {
                 Uri def_uri = get_default_ringtone(AlarmSvc.this);
                 mp = MediaPlayer.create(AlarmSvc.this, def_uri);
             }
+            if (mp == null) return;
             mp.setOnCompletionListener(ocl);
             mp.start();
         }
@@ -291,7 +295,7 @@ public class AlarmSvc extends Service implements LocationListener {
 
     void sound_play(MyFile0 f) {
         if (f.sound_path == null) return;
-        if (current_gps == this) clear_current_gps();
+        if (current_gps == this) current_gps = null; // its wait is over; this service plays on
 
         if (am == null) {
             am = (AudioManager) getSystemService(AUDIO_SERVICE);

@@ -31,6 +31,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.Random;
 
 public class PlaySettings extends Activity
@@ -152,6 +153,7 @@ public class PlaySettings extends Activity
 		editTextSeekSeconds = findViewById(R.id.editTextSeekSeconds);
 		spinnerIncrSeconds = findViewById(R.id.spinnerIncrSeconds);
 		checkBoxSaveAsDefault = findViewById(R.id.checkBoxSaveAsDefault);
+		checkBoxShuffle.setChecked(ps.shuffle);
 		radioGroupSource = findViewById(R.id.radioGroupSource);
 		int action_id = R.id.radioFolder;
 		radioFolder = findViewById(R.id.radioFolder);
@@ -159,7 +161,7 @@ public class PlaySettings extends Activity
 		set_spinner_val(spinner, R.array.play_seconds, ps.play_seconds);
 		set_spinner_val(spinnerIncrSeconds, R.array.incrSeconds, ps.incrSeconds);
 
-		editTextSeekSeconds.setText( String.format("%.1f", ps.skip_milli/1000.0) ); 
+		editTextSeekSeconds.setText( String.format(Locale.ENGLISH, "%.1f", ps.skip_milli/1000.0) ); 
 
 		llSeekSeconds = findViewById(R.id.llSeekSeconds);
 
@@ -212,7 +214,6 @@ public class PlaySettings extends Activity
 		checkBoxVibrate.setChecked(ps.vibrate);
 		checkBoxAudioFocus.setChecked(ps.audioFocus);
 		checkBoxUnlock.setChecked(ps.unlock);
-		checkBoxShuffle.setChecked(ps.shuffle);
 
 		MyRunnable_hide_im r_hide = new MyRunnable_hide_im();
 		new Handler().postDelayed(r_hide, 100);
@@ -247,6 +248,7 @@ public class PlaySettings extends Activity
 		public void run()
 		{
 			// end the test play and restore the previous volume
+			run = null;
 			mp.stop();
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, volume_level, 0);
 		}
@@ -256,9 +258,12 @@ public class PlaySettings extends Activity
 	{
 		if (run != null)
 		{
+			// a test play still running: its volume is put back first, so the one read below is
+			// the user's own
 			handler.removeCallbacks(run);
 			if (mp != null)
 				mp.stop();
+			am.setStreamVolume(AudioManager.STREAM_MUSIC, volume_level, 0);
 		}
 
 		if (play_uri == null)
@@ -306,8 +311,11 @@ public class PlaySettings extends Activity
 			{
 				int titleIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 				String ret = c.getString(titleIndex);
+				c.close();
 				return ret;
 			}
+			if (c != null)
+				c.close();
 		} else
 			return rt.getTitle(act);
 		return "";
@@ -356,6 +364,8 @@ public class PlaySettings extends Activity
 	static File[] get_sound_list(File dir)
 	{
 		File[] files = dir.listFiles();
+		if (files == null) // unreadable folder
+			return null;
 		ArrayList<File> sounds = new ArrayList<File>();
 		for (File f : files)
 		{

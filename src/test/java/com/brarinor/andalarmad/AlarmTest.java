@@ -89,6 +89,18 @@ public class AlarmTest extends AppTest {
 
         MyAlarm.scan_remind(app, am);
         assertEquals(other, fnameOf(next().operation));
+
+        // a days-of-month entry that rings on holidays, read just after that weekly entry, rings
+        dataFile(other).delete();
+        java.io.File dir = new java.io.File(MyFile.get_dir(app));
+        java.io.File rent = new java.io.File(monthly(tt.monthDay, MyFileM.onHolidayAlways, MyFileM.everyMonth).fullpath);
+        while (java.util.List.of(dir.list()).indexOf(name) > java.util.List.of(dir.list()).indexOf(rent.getName())) {
+            java.io.File renamed = new java.io.File(dir, rent.getName() + "0");
+            rent.renameTo(renamed);
+            rent = renamed;
+        }
+        MyAlarm.scan_remind(app, am);
+        assertEquals(rent.getName(), fnameOf(next().operation));
     }
 
     @Test
@@ -161,6 +173,13 @@ public class AlarmTest extends AppTest {
         AlarmOreoActivity act = ring(name);
         assertTrue(act.is_folder);
         assertEquals(a, shadowOf(act.mp).getDataSource());
+        assertTrue(act.mp.isPlaying());
+
+        // b.mp3 can't be played: the default ringtone takes its turn
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(new java.io.File(dir, "b.mp3"))),
+                new java.io.IOException("unsupported"));
+        shadowOf(act.mp).invokeCompletionListener();
+        assertEquals(DataSource.toDataSource(app, Uri.parse(RINGTONE)), shadowOf(act.mp).getDataSource());
         assertTrue(act.mp.isPlaying());
     }
 

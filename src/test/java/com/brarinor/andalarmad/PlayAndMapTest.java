@@ -5,6 +5,7 @@ import static com.brarinor.andalarmad.EditEntTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,20 +13,26 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class PlayAndMapTest extends AppTest {
 
@@ -77,6 +84,19 @@ public class PlayAndMapTest extends AppTest {
 
         back(ent, ps);
         assertTrue(((Button) ent.findViewById(R.id.buttonPlay)).getText().toString().endsWith(" 120s"));
+
+        // opened again on a phone with a decimal comma, the start offset is kept
+        java.util.Locale phone = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            tap(ent, R.id.buttonPlay);
+            PlaySettings again = child(ent, PlaySettings.class);
+            tap(again, R.id.buttonOK);
+            back(ent, again);
+        } finally {
+            java.util.Locale.setDefault(phone);
+        }
+        assertEquals(1500, ent.ps.skip_milli);
         ((EditText) ent.findViewById(R.id.editTextAction)).setText("Concert");
         EditEntTest.enter(ent, at(9, 19, 0));
         ok(ent);
@@ -111,6 +131,25 @@ public class PlayAndMapTest extends AppTest {
         back(ent, ps2);
         assertEquals(bell.toString(), ent.ps.sound_path);
         assertEquals(60, Settings.default_play_seconds);
+    }
+
+    @Test
+    public void testPlaysPutTheMusicVolumeBack() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(180_000, 0));
+        EditEnt ent = editor();
+        tap(ent, R.id.buttonPlay);
+        PlaySettings ps = child(ent, PlaySettings.class);
+        SeekBar bar = ps.findViewById(R.id.seekBarVolume);
+        for (int level : new int[]{8, 12}) {     // moved twice within one test play
+            bar.setProgress(level);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+            assertEquals(level, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        }
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     GMapActivity map(EditEnt ent) {
@@ -155,6 +194,24 @@ public class PlayAndMapTest extends AppTest {
         assertTrue(f.gps_enabled);
         assertEquals(b.NEla, f.NEla, 1e-6);
         assertEquals(b.SWlo, f.SWlo, 1e-6);
+    }
+
+    @Test
+    public void mapRefusedTheLocationAsksOnceAndStillShowsTheArea() {
+        EditEnt ent = editor();
+        ent.gps_bound.NEla = 35.70;
+        ent.gps_bound.SWla = 35.60;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        tap(ent, R.id.buttonGPS);
+        GMapActivity map = child(ent, GMapActivity.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(map).getLastRequestedPermission();
+        map.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(map).getLastRequestedPermission());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        map.clickOK(null);
+        GMapActivity.MyBound b = (GMapActivity.MyBound) shadowOf(map).getResultIntent().getSerializableExtra("bound");
+        assertEquals(35.70, b.NEla, 1e-9);
     }
 
     @Test
