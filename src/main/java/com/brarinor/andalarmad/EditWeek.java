@@ -546,7 +546,8 @@ public class EditWeek extends Activity {
 	}
 
 	/**
-	 * Loads an existing entry from the file fname and fills every control from it.
+	 * Loads an existing entry from the file fname and fills every control from it. A file that
+	 * yields no time leaves init's blank screen, and OK writes that file anew.
 	 */
 	private void EditEnt_sub(String fname) {
 
@@ -555,6 +556,10 @@ public class EditWeek extends Activity {
 
 		orig_myfile = new MyFilew(this);
 		orig_myfile.read_file(fname);
+		// From here on, saving writes through the same object that was read from the file.
+		myfile = orig_myfile;
+		if (orig_myfile.time == null)
+			return;
 		
 		Time today = EditEnt.get_today();
 		
@@ -641,8 +646,6 @@ public class EditWeek extends Activity {
 		disp_number();
 		move_to_tv(editHhmm_hh, true);
 
-		// From here on, saving writes through the same object that was read from the file.
-		myfile = orig_myfile;
 	}
 	
 	String digit2(int n) {

@@ -117,7 +117,7 @@ public class EditWeekMonthTest extends AppTest {
     }
 
     @Test
-    public void daysOfMonthEditorKeepsItsDaysAcrossARotation() {
+    public void editorsKeepTheirDaysAndAGoneFileAcrossARotation() {
         ActivityController<EditMonth> c = Robolectric.buildActivity(EditMonth.class,
                 new Intent(app, EditMonth.class)).setup();
         timeOnKeypad(c.get(), "0900", false);
@@ -129,13 +129,18 @@ public class EditWeekMonthTest extends AppTest {
         m.read_file(dataFiles()[0]);
         assertTrue(m.alarms[9] != 0);
 
-        // an entry whose file is gone opens blank; OK checks the input and a rotation keeps it
+        // an entry whose file is gone opens blank in both editors; OK checks the input and a rotation keeps it
         ActivityController<EditMonth> gone = Robolectric.buildActivity(EditMonth.class,
                 new Intent(app, EditMonth.class).putExtra("FNAME", "M1")).setup();
         ok(gone.get());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.Action_is_empty)));
         gone.recreate();
         assertFalse(gone.get().isFinishing());
+        ActivityController<EditWeek> goneWeek = Robolectric.buildActivity(EditWeek.class,
+                new Intent(app, EditWeek.class).putExtra("FNAME", "w1")).setup();
+        goneWeek.recreate();
+        ok(goneWeek.get());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.Action_is_empty)));
     }
 
     @Test
