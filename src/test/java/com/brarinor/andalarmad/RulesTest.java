@@ -177,6 +177,15 @@ public class RulesTest extends AppTest {
         assertEquals("29", text(other, R.id.TextViewDD));
     }
 
+    /** a "Call" typed into a new editor at that time, OK pressed */
+    EditEnt call(long millis) {
+        EditEnt act = editor(EditEnt.ANY_DAY);
+        ((EditText) act.findViewById(R.id.editTextAction)).setText("Call");
+        EditEntTest.enter(act, millis);
+        act.findViewById(R.id.buttonOK).performClick();
+        return act;
+    }
+
     @Test
     public void overlapRules() {
         // a weekday set at the same weekday and time overlaps
@@ -192,18 +201,12 @@ public class RulesTest extends AppTest {
         meeting.duration = 60;
         meeting.write_file();
 
-        EditEnt act = editor(EditEnt.ANY_DAY);
-        ((EditText) act.findViewById(R.id.editTextAction)).setText("Call");
-        EditEntTest.enter(act, t);
-        act.findViewById(R.id.buttonOK).performClick();
+        call(t);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith(": Swim"));
         ShadowAlertDialog.reset();
 
-        EditEnt next = editor(EditEnt.ANY_DAY);
-        ((EditText) next.findViewById(R.id.editTextAction)).setText("Call");
-        EditEntTest.enter(next, at(11, 16, 0));
-        next.findViewById(R.id.buttonOK).performClick();
+        EditEnt next = call(at(11, 16, 0));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(next.isFinishing());
         assertNotEquals(0, dataFiles().length);
@@ -213,10 +216,7 @@ public class RulesTest extends AppTest {
         yoga.read_file(entry("Yoga", at(3, 9, 30), true));
         yoga.duration = 45;
         yoga.write_file();
-        EditEnt third = editor(EditEnt.ANY_DAY);
-        ((EditText) third.findViewById(R.id.editTextAction)).setText("Call");
-        EditEntTest.enter(third, at(10, 10, 0));
-        third.findViewById(R.id.buttonOK).performClick();
+        call(at(10, 10, 0));
         assertTrue(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith(": Yoga"));
     }
 }
