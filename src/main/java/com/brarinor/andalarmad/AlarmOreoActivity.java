@@ -323,7 +323,7 @@ public class AlarmOreoActivity extends Activity {
         if (wlp.height < 300) wlp.height = 300;
         wlp.gravity =  Gravity.LEFT|Gravity.TOP;
         wlp.x = (max_w-wlp.width)/2;
-        wlp.y =  (int)((double)max_h*0.2);
+        wlp.y =  (int)(max_h*0.2);
         if ((wlp.y+wlp.height) > max_h) wlp.y = max_h-wlp.height;
         window.setAttributes(wlp);
         try {

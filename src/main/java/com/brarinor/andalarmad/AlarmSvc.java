@@ -475,7 +475,7 @@ public class AlarmSvc extends Service implements LocationListener {
         if (lp.height < 300) lp.height = 300;
         lp.gravity = Gravity.LEFT | Gravity.TOP;
         lp.x = (width - lp.width) / 2;
-        lp.y = (int) ((double) height * 0.2);
+        lp.y = (int) (height * 0.2);
         if (lp.y + lp.height > height) lp.y = height - lp.height;
         window.setAttributes(lp);
 

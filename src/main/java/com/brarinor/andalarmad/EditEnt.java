@@ -816,7 +816,7 @@ public class EditEnt extends Activity {
      */
     private void disp_week_sel() {
 
-        week_sel = (View) top_view.findViewById(R.id.week_sel_top);
+        week_sel = top_view.findViewById(R.id.week_sel_top);
         if (findViewById(R.id.number_top) != null) {
             top_view.removeView(number_view);
         }

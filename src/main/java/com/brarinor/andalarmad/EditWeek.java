@@ -51,7 +51,7 @@ public class EditWeek extends Activity {
 	
 	EditText Action;
 	RadioButton amRB, pmRB;
-	Button buttonPlay, buttonGPS;;
+	Button buttonPlay, buttonGPS;
 	CheckBox cbGPS, holiday_off_cb;
 	TextView editHhmm_mm, editHhmm_hh;
 	LinearLayout fakeFocus_ll;
@@ -128,7 +128,7 @@ public class EditWeek extends Activity {
 				Context.INPUT_METHOD_SERVICE);
 			im.showSoftInput(Action, InputMethodManager.SHOW_FORCED);
 		}
-	};
+	}
 	MyRunnable run_showkbd;
 	
 	private Handler handler, handler_clear_focus;

@@ -165,4 +165,4 @@ public class MyAlarm extends BroadcastReceiver {
         scan_remind(context, alarmManager);
         EditEnt.update_widget(context);
     }
-};
+}
