@@ -105,8 +105,7 @@ public class AlarmOreoActivity extends Activity {
                 start_clock();
             }
         };
-        final int IncMilli = 60 * 1000;
-        handler_clock.postDelayed(clockrunnable, IncMilli);
+        handler_clock.postDelayed(clockrunnable, 60 * 1000);
     }
 
     private void stop_clock() {

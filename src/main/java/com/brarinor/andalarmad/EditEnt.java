@@ -1036,9 +1036,8 @@ public class EditEnt extends Activity {
      */
     public static void restart_service(Context context, AlarmManager aMgr) {
         MyAlarm.scan_remind(context, aMgr);
-        String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager notificationManager = (NotificationManager)
-                context.getSystemService(ns);
+                context.getSystemService(Context.NOTIFICATION_SERVICE);
         AlarmSvc.clear_notification(notificationManager);
     }
 
@@ -1286,7 +1285,6 @@ public class EditEnt extends Activity {
         Button b = (Button) v;
         String txt = b.getText().toString();
         int i;
-        TextView ntv;
         Intent intent = null;
         int vid = v.getId();
 
@@ -1428,21 +1426,19 @@ public class EditEnt extends Activity {
                     break;
                 }
                 // focus_edited == true
-                ntv = focus;
                 // Later digits are appended: " 1" plus "2" gives "12". An out-of-range value shows
                 // a toast, leaves the previous text and resets focus_edited, so the next digit
                 // starts over.
-                txt = strip_space(ntv.getText().toString()) + txt;
+                txt = strip_space(focus.getText().toString()) + txt;
                 i = Integer.parseInt(txt);
                 if (i < min || i > max) {
                     focus_edited = false;
                     err_msg(Rstr(R.string.Invalid_value) + " " + i,
                             Rstr(R.string.Number_range) + ":" + min + ".." + max);
-                    focus_edited = false;
                     disp_day_of_week();
                     break;
                 }
-                ntv.setText(txt);
+                focus.setText(txt);
                 // Focus advances when a field with max below 100 has two digits, or when one more
                 // digit would exceed max. For Duration (max 720), 7 then 2 stays at 72, and then 0
                 // gives 720, and 7200 > 720 advances to RB0.

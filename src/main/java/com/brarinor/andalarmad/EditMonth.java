@@ -37,9 +37,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.text.DateFormatSymbols;
-import java.util.Locale;
-
 public class EditMonth extends Activity {
     static final String TYPE_INTENT = "type";
     EditText editTextAction;
@@ -133,8 +130,6 @@ public class EditMonth extends Activity {
      */
     private void init()
     {
-        DateFormatSymbols dfs = new DateFormatSymbols(Locale.getDefault());
-        String symbols[] = dfs.getShortWeekdays();
         setContentView(top_view =
                 (ViewGroup)(getLayoutInflater().inflate(R.layout.edit_month, null)));
         editTextAction = (EditText)findViewById(R.id.editTextAction);
@@ -218,7 +213,7 @@ public class EditMonth extends Activity {
             // Deletion happens only in the Yes callback: the file is removed, the widget
             // refreshed, reminders rescanned and the activity finished with RESULT_OK. No just
             // closes the dialog, and true is returned at once.
-            AlertDialog dialog = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle(Rstr(R.string.Please_confirm))
                     .setMessage(Rstr(R.string.sure_delete))
                     .setPositiveButton(android.R.string.yes,
@@ -355,7 +350,6 @@ public class EditMonth extends Activity {
             ps.audioFocus = Settings.default_audioFocus;
             ps.unlock = Settings.default_unlock;
             ps.incrSeconds = Settings.defIncrSeconds;
-            Time t = new Time(today);
             myfile = new MyFileM(this);
             // With no default sound, the system default ringtone is used. If there is none,
             // ps.sound_path stays null and the OK button refuses to save.
@@ -766,7 +760,6 @@ public class EditMonth extends Activity {
             // and at least one day is selected. Each failure shows a message and leaves the screen
             // open; myfile.action is already set at that point.
             case R.id.buttonOK:
-            MyFileM myfile = this.myfile;
             String action = editTextAction.getText().toString();
             myfile.action = action;
             if (action == null|| action.length() == 0) {
@@ -793,7 +786,7 @@ public class EditMonth extends Activity {
                 TextView tv = (TextView)findViewById(dmtv[i]);
                 boolean selected = is_selected(tv);
                 if (selected) {
-                    long t = get_ent_time(i);
+                    get_ent_time(i);
                     anySelected = true;
                 } else {
                     myfile.alarms[i] = 0;
@@ -878,7 +871,6 @@ public class EditMonth extends Activity {
                 err_msg(Rstr(R.string.Invalid_value) + " " + n
                         , Rstr(R.string.Number_range)
                         + ":" + mini + ".." + maxi);
-                focus_edited = false;
                 break;
             }
             focus.setText(s);

@@ -36,9 +36,6 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.text.DateFormatSymbols;
-import java.util.Locale;
-
 public class EditWeek extends Activity {
 
 	/**
@@ -173,10 +170,6 @@ public class EditWeek extends Activity {
 	
 	private void init() {
 
-		DateFormatSymbols dfs = new DateFormatSymbols(Locale.getDefault());
-
-		String []shortWeekdays = dfs.getShortWeekdays();
-		
 		// top_view is kept so disp_number can add the keypad into it later.
 		setContentView(top_view =  (ViewGroup)getLayoutInflater().inflate(
 				R.layout.edit_week, null));
@@ -560,8 +553,6 @@ public class EditWeek extends Activity {
 		myfile = orig_myfile;
 		if (orig_myfile.time == null)
 			return;
-		
-		Time today = EditEnt.get_today();
 		
 		// Finds the earliest non-zero alarm. Index 0 is the start and is replaced whenever slot 0
 		// is zero. For {0, 500, 300, 0, …}: i=1 wins because slot 0 is zero, then i=2 wins because
@@ -1058,7 +1049,6 @@ public class EditWeek extends Activity {
 	    			+ " " + new_val,
 	    			Rstr(R.string.Number_range) +
 	    			":" + min + ".." + limit);
-	    		focus_edited = false;
 	    	} else {
 	    		focus.setText(text_dup);
 	    		if (next_tv_id >= 0) {

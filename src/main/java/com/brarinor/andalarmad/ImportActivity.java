@@ -155,9 +155,6 @@ public class ImportActivity extends Activity {
     	}
     }
     public void buttonOnClick(View view) {
-        Button cb = (Button)view;
-    	String name = cb.getText().toString();
-
         switch(view.getId()) {
         case R.id.buttonFile:
 		    Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);

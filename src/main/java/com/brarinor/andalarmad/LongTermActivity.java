@@ -58,11 +58,6 @@ public class LongTermActivity extends Activity {
 		MyFile myfile = new MyFile(this);
 		MyFileM myfileM = new MyFileM(this);
 
-		Time today = EditEnt.get_today();
-		Time tomorrow = new Time(Time.getCurrentTimezone());
-		tomorrow.set(today.monthDay, today.month, today.year);
-		tomorrow.normalize(false);
-
 		LinearLayout llm = (LinearLayout)findViewById(R.id.llMonth);
 		llm.removeAllViews();
 		LinearLayout llq = (LinearLayout)findViewById(R.id.llQuarter);

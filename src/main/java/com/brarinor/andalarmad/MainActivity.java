@@ -145,12 +145,8 @@ public class MainActivity extends Activity {
 	    // Only this request code is handled. The permission is checked again, and the hint is
 	    // repeated if it is still missing.
 	    if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) {
-		boolean ok = true;
 		if (!android.provider.Settings.canDrawOverlays(this))
-		    ok = false;
-		if (! ok)
 		    Util.msg(this, R.string.EnableOverlay);
-		return;
 	    }
 	}
 
@@ -346,17 +342,14 @@ public class MainActivity extends Activity {
 			myfilew.read_file(fname);
 		    action = myfilew.action;
 			t = myfilew.time ;
-			action = myfilew.action ;
 	    } else if (MyFileM.fname_match(fname)) {
 			myfileM.read_file(fname);
 		    action = myfileM.action;
 			t = myfileM.time ;
-			action = myfileM.action ;
 		} else {
 		    myfile.read_file(fname);
 		    action = myfile.action;
 			t = myfile.time;
-			action = myfile.action;
 		}
 
 		DateFormatSymbols symbols = new DateFormatSymbols(Locale.getDefault());
@@ -397,10 +390,7 @@ public class MainActivity extends Activity {
      */
     static class miliComparator implements java.util.Comparator<Fent> {
 	@Override
-	public int  compare(Fent o1, Fent o2) {
-	    Fent f1 = o1;
-	    Fent f2 = o2;
-
+	public int  compare(Fent f1, Fent f2) {
 	    if (f1.mili < f2.mili)
 		return -1;
 	    if (f1.mili > f2.mili)

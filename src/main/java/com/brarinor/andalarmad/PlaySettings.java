@@ -179,7 +179,6 @@ public class PlaySettings extends Activity
 			} else
 			{
 				File file = new File(ps.sound_path);
-				Uri uri = Uri.fromFile(file);
 				set_ringtone_button_fpath(ps.sound_path); // set play_uri
 				boolean is_dir = file.isDirectory();
 				set_checkBoxShuffle(is_dir);
