@@ -409,14 +409,14 @@ public class AlarmOreoActivity extends Activity {
     private void set_highlight(){
         if ( top_view == null) return;
         TextView view = (TextView)top_view.findViewById(click_button);
-        if (view != null) view.setTextColor(Color.rgb(255, 255, 0));
+        if (view != null) view.setTextColor(Color.YELLOW);
     }
 
     private void clear_highlight(){
         if (click_button == 0) return;
         if ( top_view != null ) {
             TextView view = (TextView) top_view.findViewById(click_button);
-            if (view != null) view.setTextColor(Color.rgb(255, 255, 255));
+            if (view != null) view.setTextColor(Color.WHITE);
         }
         click_button = 0;
     }

@@ -446,7 +446,7 @@ public class AlarmSvc extends Service implements LocationListener {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         top_view = inflater.inflate(R.layout.alarm, null);
 
-        if (Build.VERSION.SDK_INT >= 24) alarm_dialog = new Dialog(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) alarm_dialog = new Dialog(this);
         else alarm_dialog = new Dialog(this, android.R.style.Theme_NoTitleBar);
 
         alarm_dialog.setCancelable(false);
@@ -463,8 +463,8 @@ public class AlarmSvc extends Service implements LocationListener {
         }
 
         lp.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        lp.screenBrightness = -1;
-        lp.type = Util.is_android8() ? 2038: 2003;
+        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+        lp.type = Util.is_android8() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int width = metrics.widthPixels;
@@ -555,13 +555,13 @@ public class AlarmSvc extends Service implements LocationListener {
     private void set_highlight() {
         if (top_view == null) return;
         TextView tv = (TextView) top_view.findViewById(click_button);
-        if (tv != null) tv.setTextColor(Color.rgb(255, 255, 0)); // highlight yellow
+        if (tv != null) tv.setTextColor(Color.YELLOW); // highlight yellow
     }
     private void clear_highlight() {
         if (click_button == 0) return;
         if (top_view != null) {
             TextView tv = (TextView) top_view.findViewById(click_button);
-            if (tv != null) tv.setTextColor(Color.rgb(255, 255, 255)); // white
+            if (tv != null) tv.setTextColor(Color.WHITE); // white
         }
         click_button =0;
     }

@@ -1238,7 +1238,7 @@ public class EditEnt extends Activity {
      * granted, and the map opens from onRequestPermissionsResult once it is granted.
      */
     private void openGPS() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED &&
                     checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)

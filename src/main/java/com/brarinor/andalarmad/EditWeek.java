@@ -585,7 +585,7 @@ public class EditWeek extends Activity {
 				tv.setText(String.format("%d/%d", t.month + 1, day));
 				
 				if (i == elem_first_day)
-					tv.setTextColor(Color.rgb(255,255,0));
+					tv.setTextColor(Color.YELLOW);
 			}
 		}
 		

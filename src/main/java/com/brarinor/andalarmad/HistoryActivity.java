@@ -27,7 +27,7 @@ public class HistoryActivity extends Activity {
 	}
 
 	static int[] colors_co = {
-		Color.rgb(0,  0,  0),
+		Color.BLACK,
 		Color.rgb(80, 80, 80),
 		Color.rgb(70, 70, 20),
 		Color.RED
@@ -53,9 +53,9 @@ public class HistoryActivity extends Activity {
 	}
 
 	static int[] colors = {
-		Color.rgb(255,255,255),
+		Color.WHITE,
 		Color.rgb(180,180,180),
-		Color.rgb(255,255,0),
+		Color.YELLOW,
 		Color.CYAN
 	};
 

@@ -600,16 +600,16 @@ public class MainActivity extends Activity {
     public void	onClickAdd(View v) {
 	switch (v.getId()) {
 	case R.id.buttonAddToday:
-	    start_EditEnt_type(this, 1);
+	    start_EditEnt_type(this, EditEnt.TODAY);
 	    break;
 	case R.id.buttonAddTomorrow:
-	    start_EditEnt_type(this, 2);
+	    start_EditEnt_type(this, EditEnt.TOMORROW);
 	    break;
 	case R.id.buttonAddWeek:
-	    start_EditEnt_type(this, 3);
+	    start_EditEnt_type(this, EditEnt.DAY_OF_WEEK);
 	    break;
 	case R.id.buttonAddOther:
-	    start_EditEnt_type(this, 4);
+	    start_EditEnt_type(this, EditEnt.ANY_DAY);
 	    break;
 	}
     }

@@ -28,7 +28,7 @@ public class MyAlarm extends BroadcastReceiver {
     }
 
     static void start_play_timer(Context context, AlarmManager alarmCtrl, String nx_fname, long nx_time) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.alarmIcon) {
                 PendingIntent pintent = get_intent(context, nx_fname);
                 AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(nx_time, pintent);
