@@ -73,7 +73,7 @@ public class AlarmOreoActivity extends Activity {
         mKeyguardManager.requestDismissKeyguard(this, null);
         settings = new Settings(this);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        pending_fname = getIntent().getStringExtra("fname");
+        pending_fname = getIntent().getStringExtra(MyAlarm.FNAME);
         run_alarm();
     }
 

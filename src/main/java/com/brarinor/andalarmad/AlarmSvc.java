@@ -79,7 +79,7 @@ public class AlarmSvc extends Service implements LocationListener {
 
 
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        String fname = intent.getStringExtra("fname");
+        String fname = intent.getStringExtra(MyAlarm.FNAME);
         if (fname == null) {
             stopSelf();
             return Service.START_NOT_STICKY;
@@ -151,7 +151,7 @@ public class AlarmSvc extends Service implements LocationListener {
     private void showNotification(String message) {
         if (mNM == null) mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent mainintent = new Intent(this, MainActivity.getFnameCls(pending_fname));
-        mainintent.putExtra("FNAME", pending_fname);
+        mainintent.putExtra(EditEnt.FNAME_INTENT, pending_fname);
         mainintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent piiv = null;
         if (Util.is_android12()) piiv = PendingIntent.getActivity(this, 0, mainintent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -365,7 +365,7 @@ public class AlarmSvc extends Service implements LocationListener {
         if (Util.is_android81()) {
             Intent alarmIntent = new Intent(this, AlarmOreoActivity.class);
             alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            alarmIntent.putExtra("fname", pending_fname);
+            alarmIntent.putExtra(MyAlarm.FNAME, pending_fname);
             startActivity(alarmIntent);
             stopSelf();
         }

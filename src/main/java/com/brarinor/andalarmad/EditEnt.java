@@ -1273,7 +1273,7 @@ public class EditEnt extends Activity {
     void openGPS_() {
         Intent gps_intent = new Intent(this, GMapActivity.class);
 
-        gps_intent.putExtra("bound", gps_bound);
+        gps_intent.putExtra(GMapActivity.BOUND, gps_bound);
         startActivityForResult(gps_intent, Req_map);
     }
 
@@ -1339,7 +1339,7 @@ public class EditEnt extends Activity {
                 break;
             case R.id.buttonPlay:
                 intent = new Intent(EditEnt.this, PlaySettings.class);
-                intent.putExtra("com.brarinor.com.PS", ps);
+                intent.putExtra(PlaySettings.PS, ps);
                 startActivityForResult(intent, Req_PlaySettings);
                 break;
             case R.id.buttonGPS:
@@ -1489,7 +1489,7 @@ public class EditEnt extends Activity {
             case Req_PlaySettings:
                 if (resultCode == RESULT_OK) {
                     ps = (PlaySettings.PlayState)
-                            data.getSerializableExtra("com.brarinor.com.PS");
+                            data.getSerializableExtra(PlaySettings.PS);
                     String stxt;
                     if (ps.sound_path != null) {
                         if (PlaySettings.is_content_path(ps.sound_path)) {
@@ -1505,7 +1505,7 @@ public class EditEnt extends Activity {
                 break;
             default:
                 if (resultCode == RESULT_OK) {
-                    gps_bound = (GMapActivity.MyBound) data.getSerializableExtra("bound");
+                    gps_bound = (GMapActivity.MyBound) data.getSerializableExtra(GMapActivity.BOUND);
                     checkBoxGPS.setChecked(true);
                     checkBoxGPS.setEnabled(true);
                     set_with_location();

@@ -177,7 +177,7 @@ public class EditMonth extends Activity {
 
         Bundle extra = getIntent().getExtras();
         if (extra != null)
-            EditEnt_sub(extra.getString("FNAME"));
+            EditEnt_sub(extra.getString(EditEnt.FNAME_INTENT));
         else
             EditEnt_sub();
     }
@@ -803,7 +803,7 @@ public class EditMonth extends Activity {
             // result.
             case R.id.buttonPlay:
             Intent intent = new Intent(this, PlaySettings.class);
-            intent.putExtra("com.brarinor.com.PS", ps);
+            intent.putExtra(PlaySettings.PS, ps);
             startActivityForResult(intent, Req_PlaySettings);
             break;
 
@@ -813,7 +813,7 @@ public class EditMonth extends Activity {
 
             case R.id.buttonGPS:
             Intent mIntent = new Intent(this, GMapActivity.class);
-            mIntent.putExtra("bound", gps_bound);
+            mIntent.putExtra(GMapActivity.BOUND, gps_bound);
             startActivityForResult(mIntent, Req_map);
             break;
 
@@ -904,7 +904,7 @@ public class EditMonth extends Activity {
         if (reqCode == Req_PlaySettings) {
             if (resultCode == RESULT_OK) {
                 ps = (PlaySettings.PlayState)
-                        data.getSerializableExtra("com.brarinor.com.PS");
+                        data.getSerializableExtra(PlaySettings.PS);
                 set_play_button(
                         PlaySettings.is_content_path(ps.sound_path)
                         ? PlaySettings.ringtoneTitle(this
@@ -914,7 +914,7 @@ public class EditMonth extends Activity {
         } else {
             if (resultCode == RESULT_OK) {
                 gps_bound = (GMapActivity.MyBound)
-                        data.getSerializableExtra("bound");
+                        data.getSerializableExtra(GMapActivity.BOUND);
                 checkBoxGPS.setChecked(true);
                 checkBoxGPS.setEnabled(true);
                 set_with_location();

@@ -227,7 +227,7 @@ public class EditWeek extends Activity {
 		// entry is started.
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
-			EditEnt_sub(extras.getString("FNAME"));
+			EditEnt_sub(extras.getString(EditEnt.FNAME_INTENT));
 		else {
 			EditEnt_sub();
 		}
@@ -979,14 +979,14 @@ public class EditWeek extends Activity {
 	    
 	    case R.id.buttonGPS: {
 	    	Intent i = new Intent(this, GMapActivity.class);
-	    	i.putExtra("bound", gps_bound);
+	    	i.putExtra(GMapActivity.BOUND, gps_bound);
 	    	startActivityForResult(i, Req_map);
 	    	return;
 		}
 	    
 	    case R.id.buttonPlay: {
 	    	Intent i = new Intent(this, PlaySettings.class);
-	    	i.putExtra("com.brarinor.com.PS", ps);
+	    	i.putExtra(PlaySettings.PS, ps);
 	    	startActivityForResult(i, Req_PlaySettings);
 	    	return;
 		}
@@ -1154,7 +1154,7 @@ public class EditWeek extends Activity {
 		if (requestCode == Req_PlaySettings) {
 
 			if (resultCode == Activity.RESULT_OK) {
-				ps = (PlaySettings.PlayState)data.getSerializableExtra("com.brarinor.com.PS");
+				ps = (PlaySettings.PlayState)data.getSerializableExtra(PlaySettings.PS);
 				set_play_button(
 					PlaySettings.is_content_path(ps.sound_path)
 					? PlaySettings.ringtoneTitle(this, Uri.parse(ps.sound_path))
@@ -1165,7 +1165,7 @@ public class EditWeek extends Activity {
 			if (resultCode == Activity.RESULT_OK) {
 				// A returned area also ticks and enables GPS. Cancelling the map leaves everything
 				// unchanged.
-				gps_bound = (GMapActivity.MyBound)data.getSerializableExtra("bound");
+				gps_bound = (GMapActivity.MyBound)data.getSerializableExtra(GMapActivity.BOUND);
 				cbGPS.setChecked(true);
 				cbGPS.setEnabled(true);
 				set_with_location();

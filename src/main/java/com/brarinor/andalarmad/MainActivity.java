@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
 	public static void start_EditEnt_fname(Activity act, final String fname) {
 		Class<?> cls = getFnameCls(fname);
 	    Intent intent = new Intent(act, cls);
-	    intent.putExtra("FNAME", fname);
+	    intent.putExtra(EditEnt.FNAME_INTENT, fname);
 	    act.startActivityForResult(intent, AFR_EDITENT);
 	}
 	/**
@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 	 */
 	public static void start_EditEnt_type(Activity act, int type) {
 		Intent intent = new Intent(act, EditEnt.class);
-		intent.putExtra("type", type);
+		intent.putExtra(EditEnt.TYPE_INTENT, type);
 		act.startActivityForResult(intent, AFR_EDITENT);
 	}
 	/**

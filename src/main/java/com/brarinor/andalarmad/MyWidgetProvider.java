@@ -31,7 +31,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
     static void start_EditEnt_fname(Context context, String file) {
         Intent intent = new Intent(context, MainActivity.getFnameCls(file));
-        intent.putExtra("FNAME", file);
+        intent.putExtra(EditEnt.FNAME_INTENT, file);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

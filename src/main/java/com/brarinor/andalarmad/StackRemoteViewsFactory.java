@@ -45,7 +45,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 		for(int i = 0; i < Settings.widgetRowsN; i++){
 			Bundle extras = new Bundle();
 			if( fname[i] != null ){
-				extras.putString("com.brarinor.andalarmad.EXTRA_ITEM", fname[i]);
+				extras.putString(MyWidgetProvider.EXTRA_ITEM, fname[i]);
 				Intent fillInIntent = new Intent();
 				fillInIntent.putExtras(extras);
 				mView.setOnClickFillInIntent(views[i][2], fillInIntent);
