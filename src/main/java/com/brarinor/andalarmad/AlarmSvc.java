@@ -182,9 +182,9 @@ public class AlarmSvc extends Service implements LocationListener {
         mNM.notify(NOTIFICATION, n);
     }
 
-    public static void clear_notification(NotificationManager cls) {
-        if (cls == null) return;
-        cls.cancel(NOTIFICATION);
+    public static void clear_notification(NotificationManager notificationManager) {
+        if (notificationManager == null) return;
+        notificationManager.cancel(NOTIFICATION);
     }
 
     // 音量を段階的に targetVol まで上げる

@@ -48,10 +48,10 @@ public class ImportActivity extends Activity {
         out.close();
     }
     
-    private String unzip(Uri zipFileName, String dirName) {
+    private String unzip(Uri zipUri, String dirName) {
     	InputStream fis;
         try {
-            fis = getContentResolver().openInputStream(zipFileName);
+            fis = getContentResolver().openInputStream(zipUri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return "FileInputStream failed: " + e.getMessage();

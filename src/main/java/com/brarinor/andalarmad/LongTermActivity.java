@@ -68,7 +68,7 @@ public class LongTermActivity extends Activity {
 		long now = System.currentTimeMillis();
 		// This cutoff lies one week after now. Entries timed before it are skipped, so only
 		// entries at least a week ahead appear here.
-		long a_week_ago = now + 1000 * 60 * 60 * 24 * 7;
+		long a_week_later = now + 1000 * 60 * 60 * 24 * 7;
 
 		for (int i = 0; i < farray.length; i++) {
 			String fname = farray[i].fname;
@@ -86,7 +86,7 @@ public class LongTermActivity extends Activity {
 
 			long mili = time.toMillis(false);
 
-			if (mili < a_week_ago)
+			if (mili < a_week_later)
 				continue;
 
 			String timestr = String.format("%d/%d %2d:%02d",

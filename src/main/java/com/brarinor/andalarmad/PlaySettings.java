@@ -155,7 +155,7 @@ public class PlaySettings extends Activity
 		checkBoxSaveAsDefault = findViewById(R.id.checkBoxSaveAsDefault);
 		checkBoxShuffle.setChecked(ps.shuffle);
 		radioGroupSource = findViewById(R.id.radioGroupSource);
-		int action_id = R.id.radioFolder;
+		int radio_id = R.id.radioFolder;
 		radioFolder = findViewById(R.id.radioFolder);
 
 		set_spinner_val(spinner, R.array.play_seconds, ps.play_seconds);
@@ -173,9 +173,9 @@ public class PlaySettings extends Activity
 				set_ringtone_button(uri); // set play_uri
 				set_checkBoxShuffle(false);
 				if (is_ringtone_path(ps.sound_path))
-					action_id = R.id.radioNotifi;
+					radio_id = R.id.radioNotifi;
 				else
-					action_id = R.id.radioSound;
+					radio_id = R.id.radioSound;
 			} else
 			{
 				File file = new File(ps.sound_path);
@@ -183,11 +183,11 @@ public class PlaySettings extends Activity
 				boolean is_dir = file.isDirectory();
 				set_checkBoxShuffle(is_dir);
 				if (!is_dir)
-					action_id = R.id.radioSound;
+					radio_id = R.id.radioSound;
 			}
 		} else
-			action_id = R.id.radioNotifi;
-		radioGroupSource.check(action_id);
+			radio_id = R.id.radioNotifi;
+		radioGroupSource.check(radio_id);
 
 		// test play when the user releases a volume seek bar
 		seekBar.setOnSeekBarChangeListener(

@@ -58,7 +58,7 @@ public class WeekActivity extends Activity {
 		MyFilew myFilew = new MyFilew(this);
 		MyFileM myFileM = new MyFileM(this);
 
-		int empty_cols[]= new int[llids.length];
+		int col_weekdays[]= new int[llids.length];
 
 		Time today = EditEnt.get_today();
 
@@ -66,7 +66,7 @@ public class WeekActivity extends Activity {
 			LinearLayout ll = lls[i];
 			ll.removeAllViews();
 			int d = (today.weekDay + 2 + i ) % 7; // weekday of column i; day names are indexed from 1
-			empty_cols[i] = d;
+			col_weekdays[i] = d;
 			tvs[i].setText(dayNames[d+1]);
 		}
 
@@ -113,7 +113,7 @@ public class WeekActivity extends Activity {
 			int ndays  = (int)((mil - current_msec)/(1000*60*60*24)) - 1  ; // like floor
 			if(ndays < 0 || ndays >= 7) continue;
 
-			for(ri=0 ; ri < llids.length && empty_cols[ri] != time.weekDay; ri++) { }
+			for(ri=0 ; ri < llids.length && col_weekdays[ri] != time.weekDay; ri++) { }
 			int ftype = each_week ? 2 : 0;
 			if(ri < llids.length) {
 				LinearLayout ll = lls[ri];
