@@ -84,15 +84,15 @@ public class AlarmOreoActivity extends Activity {
         Time t_today = EditEnt.get_today();
         DateFormatSymbols symbols = new DateFormatSymbols(Locale.getDefault());
         String[] weekdays = symbols.getShortWeekdays();
-        String txamp;
-        if (t_today.hour >= 12) txamp = "pm";
-        else txamp = "am";
+        String ampm;
+        if (t_today.hour >= 12) ampm = "pm";
+        else ampm = "am";
         if (t_today.hour > 12) t_today.hour -= 12;
         else if (t_today.hour == 0) t_today.hour = 12;
         int wd = t_today.weekDay+1;
         if (wd >= weekdays.length) wd = 1;
         String time_str = String.format("%s %d/%d %d:%02d %s",
-                weekdays[wd], t_today.month + 1, t_today.monthDay, t_today.hour, t_today.minute, txamp);
+                weekdays[wd], t_today.month + 1, t_today.monthDay, t_today.hour, t_today.minute, ampm);
         if (textViewClock != null) textViewClock.setText(time_str);
     }
 

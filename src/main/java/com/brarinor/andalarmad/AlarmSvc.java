@@ -153,9 +153,9 @@ public class AlarmSvc extends Service implements LocationListener {
         Intent mainintent = new Intent(this, MainActivity.getFnameCls(pending_fname));
         mainintent.putExtra(EditEnt.FNAME_INTENT, pending_fname);
         mainintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent piiv = null;
-        if (Util.is_android12()) piiv = PendingIntent.getActivity(this, 0, mainintent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        else piiv = PendingIntent.getActivity(this, 0, mainintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pintent = null;
+        if (Util.is_android12()) pintent = PendingIntent.getActivity(this, 0, mainintent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        else pintent = PendingIntent.getActivity(this, 0, mainintent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n = null;
         if (Util.is_android8()) {
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -166,13 +166,13 @@ public class AlarmSvc extends Service implements LocationListener {
             mNM.createNotificationChannel(channel);
             Notification.Builder builder = new Notification.Builder(this);
             n = builder.setContentTitle(message).setContentText(message)
-                    .setAutoCancel(true).setContentIntent(piiv).setChannelId(channel_id)
+                    .setAutoCancel(true).setContentIntent(pintent).setChannelId(channel_id)
                     .setLights(Color.YELLOW, 1000, 3000)
                     .setSmallIcon(R.drawable.ic_launcher).build();
         } else {
             Notification.Builder builder = new Notification.Builder(this);
             n = builder.setContentTitle(message).setContentText(message)
-                    .setAutoCancel(true).setContentIntent(piiv)
+                    .setAutoCancel(true).setContentIntent(pintent)
                     .setLights(Color.YELLOW, 1000, 3000)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .build();

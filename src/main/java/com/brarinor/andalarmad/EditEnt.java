@@ -457,10 +457,10 @@ public class EditEnt extends Activity {
         // With no default sound set, the device's default ringtone is used. If that is also null,
         // the button shows a placeholder text.
         if (ps.sound_path == null) {
-            Uri un = AlarmSvc.get_default_ringtone(this);
-            if (un != null) {
-                ps.sound_path = un.toString();
-                set_play_button(PlaySettings.ringtoneTitle(this, un));
+            Uri uri = AlarmSvc.get_default_ringtone(this);
+            if (uri != null) {
+                ps.sound_path = uri.toString();
+                set_play_button(PlaySettings.ringtoneTitle(this, uri));
             }
             if (ps.sound_path == null) {
                 buttonPlay.setText("no default ringtone??");

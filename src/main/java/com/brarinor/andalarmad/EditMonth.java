@@ -832,17 +832,17 @@ public class EditMonth extends Activity {
             // as the last row, leads to -1.
             if (focus == null)
                 break;
-            int nTV = focus_limits_index();
-            if (nTV < 0)
+            int index = focus_limits_index();
+            if (index < 0)
                 break;
-            int mini = limits[nTV][1];
-            int maxi = limits[nTV][2];
+            int mini = limits[index][1];
+            int maxi = limits[index][2];
 
-            int id_focus2;
-            if (nTV < limits.length - 1)
-                id_focus2 = limits[nTV + 1][0];
+            int next_tv_id;
+            if (index < limits.length - 1)
+                next_tv_id = limits[index + 1][0];
             else
-                id_focus2 = -1;
+                next_tv_id = -1;
             int n;
             // The first digit after focusing replaces the text with a space and the digit. If n*10
             // exceeds the maximum, no second digit can fit, so focus moves on. With an hour
@@ -852,10 +852,10 @@ public class EditMonth extends Activity {
                 focus_edited = true;
                 n = Integer.parseInt(key);
                 focus.setText(" " + key);
-                if (n * 10 > maxi && id_focus2 >= 0) {
+                if (n * 10 > maxi && next_tv_id >= 0) {
                     if (focus == TextViewmm)
                         focus.setText(digit2(n));
-                    move_to_tv(id_focus2, true);
+                    move_to_tv(next_tv_id, true);
                 }
                 break;
             }
@@ -877,12 +877,12 @@ public class EditMonth extends Activity {
             // Advances once two digits are typed in a field whose maximum is under 100, or once no
             // further digit could fit. For example, "1" then "2" on the hour gives 12 and moves to
             // the minutes.
-            if (id_focus2 >= 0
+            if (next_tv_id >= 0
                     && ((maxi < 100 && s.length() == 2) || (n * 10 > maxi))) {
                 if (focus == TextViewmm) {
                     focus.setText(digit2(n));
                 }
-                move_to_tv(id_focus2, true);
+                move_to_tv(next_tv_id, true);
             }
             break;
         }

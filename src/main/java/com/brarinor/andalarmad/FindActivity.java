@@ -18,8 +18,8 @@ public class FindActivity extends Activity {
 
 	public static final int AFR_EDITENT = 3;
 
-	private void add(LinearLayout ll,String st,String fname,boolean f1,int siz) {
-		TextView tv = HistoryActivity.new_tv(this,fname,st,f1,0,siz);
+	private void add(LinearLayout ll,String st,String fname,boolean colored,int font_size) {
+		TextView tv = HistoryActivity.new_tv(this,fname,st,colored,0,font_size);
 		ll.addView(tv);
 
 		tv.setOnClickListener(new View.OnClickListener() {
@@ -47,9 +47,9 @@ public class FindActivity extends Activity {
 			t.set(ff[i].mili);
 			String stime = String.format("%d/%d %2d:%02d",
 				t.month + 1,t.monthDay,t.hour,t.minute);
-			boolean f1 = (llFind.getChildCount() & 2) > 0;
-			add(llFind,stime,ff[i].fname,f1,Settings.font_size_time);
-			add(llFind,ent.action,ff[i].fname,f1,Settings.font_size_action);
+			boolean colored = (llFind.getChildCount() & 2) > 0;
+			add(llFind,stime,ff[i].fname,colored,Settings.font_size_time);
+			add(llFind,ent.action,ff[i].fname,colored,Settings.font_size_action);
 		}
 	}
 

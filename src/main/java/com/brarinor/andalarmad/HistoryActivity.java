@@ -33,16 +33,16 @@ public class HistoryActivity extends Activity {
 		Color.RED
 	};
 
-	public static MyTextView new_tv(Context context,String fname,String str,boolean f1,int fg,int siz) {
+	public static MyTextView new_tv(Context context,String fname,String str,boolean colored,int fg,int font_size) {
 		MyTextView tv = new MyTextView(context,fname);
-		tv.setTextSize(siz);
+		tv.setTextSize(font_size);
 		tv.setText(str.substring(0,Math.min(16,str.length())));
 		tv.setClickable(true);
 
 		boolean fdark = (tv.getCurrentTextColor() & 0xffffff) < 0x808080;
 		
 		tv.setBackgroundColor(
-			f1 ?
+			colored ?
 				(fdark  ? Color.rgb(245,245,255) : Color.rgb(0,0,60))
 			:
 				(fdark  ? Color.rgb(245,255,245) : Color.rgb(0,40,0))
@@ -59,8 +59,8 @@ public class HistoryActivity extends Activity {
 		Color.CYAN
 	};
 
-	private void add(LinearLayout ll,String st,String fname,boolean f1,int siz) {
-		TextView tv = new_tv(this,fname,st,f1,0,siz);
+	private void add(LinearLayout ll,String st,String fname,boolean colored,int font_size) {
+		TextView tv = new_tv(this,fname,st,colored,0,font_size);
 		ll.addView(tv);
 
 		tv.setOnClickListener(new View.OnClickListener() {
@@ -71,9 +71,9 @@ public class HistoryActivity extends Activity {
 		});
 	}
 
-	private void add2(LinearLayout ll,String s1,String s2,String fname,boolean f1) {
-		add(ll,s1,fname,f1,Settings.font_size_time);
-		add(ll,s2,fname,f1,Settings.font_size_action);
+	private void add2(LinearLayout ll,String s1,String s2,String fname,boolean colored) {
+		add(ll,s1,fname,colored,Settings.font_size_time);
+		add(ll,s2,fname,colored,Settings.font_size_action);
 	}
 
 	private void list() {

@@ -58,8 +58,8 @@ public class HolidaysActivity extends Activity {
 
         EditTextMM.setOnKeyListener(new View.OnKeyListener() {
 				    
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
-		        if (arg2.getAction() == KeyEvent.ACTION_UP) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+		        if (event.getAction() == KeyEvent.ACTION_UP) {
 					MyRunnable mRunnable  = new MyRunnable();
 					handler.postDelayed(mRunnable, 200); // 200ms
 				}
