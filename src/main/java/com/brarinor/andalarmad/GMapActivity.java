@@ -169,14 +169,6 @@ public class GMapActivity extends Activity
     public void clickOK(View v) {
    	 LatLngBounds bounds
        = map.getProjection().getVisibleRegion().latLngBounds;
-    	float[] distance = new float[1];
-    	Location.distanceBetween(
-    		bounds.northeast.latitude,
-    		bounds.northeast.longitude,
-    		bounds.southwest.latitude,
-    		bounds.southwest.longitude,
-    		distance
-    	);
    	 MyBound bound = new MyBound();
    	 	bound.NEla = bounds.northeast.latitude;
    	 	bound.NElo = bounds.northeast.longitude;

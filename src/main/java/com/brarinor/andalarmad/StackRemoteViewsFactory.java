@@ -1,6 +1,5 @@
 package com.brarinor.andalarmad;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -33,8 +32,6 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
     public StackRemoteViewsFactory(Context context, Intent intent) {
 
         mContext = context;
-        intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
-												AppWidgetManager.INVALID_APPWIDGET_ID);
     }
 
     @Override
