@@ -414,26 +414,26 @@ public class EditEnt extends Activity {
      */
     private void EditEnt_sub(int type) {
         this.type = type;
-        // Provisional title; it is replaced by `m` a few lines below.
+        // Provisional title; it is replaced by `title` a few lines below.
         setTitle(getResources().getString(titles[this.type]));
-        String m;
+        String title;
         init();
         Time t;
         if (this.type == DAY_OF_WEEK) {
             disp_week_sel();
-            m = Rstr(R.string.Add_Week);
+            title = Rstr(R.string.Add_Week);
         } else {
             disp_number();
-            m = Rstr(R.string.Add_Today);
+            title = Rstr(R.string.Add_Today);
         }
         t = get_today(); // for New
         if (this.type == TOMORROW) {
             add_one_day(t);
-            m = Rstr(R.string.Add_Tomorrow);
+            title = Rstr(R.string.Add_Tomorrow);
         } else if (this.type == ANY_DAY) {
-            m = Rstr(R.string.AddAnyDay);
+            title = Rstr(R.string.AddAnyDay);
         }
-        setTitle(m);
+        setTitle(title);
 
         init_textview(t, "");
         // With an empty action the keyboard is forced up after 500 ms so the action can be typed
@@ -719,7 +719,7 @@ public class EditEnt extends Activity {
         TextViewYY.setText(t.format("%y"));
 
         int h = t.hour;
-        if (h >= 12 && h > 12) {
+        if (h > 12) {
             h -= 12;
         }
         String hs = Integer.toString(h);

@@ -47,8 +47,8 @@ public class MyAlarm extends BroadcastReceiver {
         File d = new File(dpath);
         File [] files = d.listFiles();
         MyFile reminder = new MyFile(context);
-        MyFilew ren = new MyFilew(context);
-        MyFileM renM = new MyFileM(context);
+        MyFilew reminder_w = new MyFilew(context);
+        MyFileM reminder_m = new MyFileM(context);
 
         long now = System.currentTimeMillis() + 1;
         long nx_time = Long.MAX_VALUE;
@@ -64,20 +64,20 @@ public class MyAlarm extends BroadcastReceiver {
                 boolean calc_alarm = true;
                 int read_file_ret;
                 if (MyFilew.fname_match(fname)) {
-                    read_file_ret = ren.read_file(fname);
+                    read_file_ret = reminder_w.read_file(fname);
                     if (read_file_ret < 0) {
                         continue;
                     }
-                    time = ren.time;
-                    val = ren.time.toMillis(false);
+                    time = reminder_w.time;
+                    val = reminder_w.time.toMillis(false);
                     calc_alarm = true;
                 } else if (MyFileM.fname_match(fname)) {
-                    read_file_ret = renM.read_file(fname);
+                    read_file_ret = reminder_m.read_file(fname);
                     if (read_file_ret < 0) {
                         continue;
                     }
-                    time = renM.time;
-                    val = renM.time.toMillis(false);
+                    time = reminder_m.time;
+                    val = reminder_m.time.toMillis(false);
                     calc_alarm = true;
                 } else {
                     read_file_ret = reminder.read_file(fname);
